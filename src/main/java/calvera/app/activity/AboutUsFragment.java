@@ -124,14 +124,14 @@ public class AboutUsFragment extends Fragment implements ApiClient.AuthListener 
     }
 
     @Override
-    public void e() {
-        super.e();
-        MyApplication.getInstance().trackScreen(getString(R.string.ga_about_us));
+    public void onResume() {
+        super.onResume();
+        MyApplication.getInstance().trackScreenView(getString(R.string.ga_about_us));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Uses the same tag as the request started in onCreateView.
         requests.storeAuthToken(requestTag);
     }

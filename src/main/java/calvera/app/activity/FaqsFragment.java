@@ -121,21 +121,21 @@ public class FaqsFragment extends Fragment implements ApiClient.DeviceListener {
     }
 
     @Override
-    public void e() {
-        super.e();
-        MyApplication.getInstance().trackScreen(getString(R.string.ga_faqs));
+    public void onResume() {
+        super.onResume();
+        MyApplication.getInstance().trackScreenView(getString(R.string.ga_faqs));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Uses the same tag as the request started in onCreateView.
         requests.storeAuthToken(requestTag);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStart() {
+        super.onStart();
         MyApplication.getInstance().logoutIfInvalid();
     }
 }

@@ -37,7 +37,7 @@ public class FragmentDrawer extends Fragment {
 
     private static String TAG = FragmentDrawer.class.getSimpleName();
     /**
-     * Static and shared by every instance, and filled in a(Bundle). getNavItems fails on a null
+     * Static and shared by every instance, and filled in onCreate. getNavItems fails on a null
      * titles array if called before that. The icon arrays need at least as many entries as titles.
      */
     private static String[] titles = null;
@@ -52,7 +52,7 @@ public class FragmentDrawer extends Fragment {
     private RecyclerView drawerList;
     private NavDrawerAdapter adapter;
     private DrawerCallbacks callbacks;
-    private android.support.v7.a.c drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
 
     private TextView nameText, emailText, loginSocialText;
@@ -83,7 +83,7 @@ public class FragmentDrawer extends Fragment {
                 }
 
             } catch (JSONException e) {
-                MyApplication.getInstance().logException(e);
+                MyApplication.getInstance().trackException(e);
             }
         }
 
@@ -114,7 +114,7 @@ public class FragmentDrawer extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
@@ -127,10 +127,10 @@ public class FragmentDrawer extends Fragment {
         loginSocialText = (TextView) layout.findViewById(R.id.login_social);
 
 
-        adapter = new NavDrawerAdapter(j(), getNavItems());
+        adapter = new NavDrawerAdapter(getActivity(), getNavItems());
         drawerList.setAdapter(adapter);
-        drawerList.setLayoutManager(new LinearLayoutManager(j()));
-        drawerList.a(new RecyclerTouchListener(j(), drawerList, new OnItemClickListener() {
+        drawerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        drawerList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), drawerList, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Stored before the callback so the close handler can report which item was
@@ -138,10 +138,10 @@ public class FragmentDrawer extends Fragment {
                 // come from there.
                 FragmentDrawer.selectedPosition = position;
                 FragmentDrawer.this.callbacks.onItemSelected(view, position);
-                drawerLayout.i(fragmentContainer);
+                drawerLayout.closeDrawer(fragmentContainer);
 
                 adapter.setSelectedPosition(position);
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 // Row 1 clears the redeem flags when it has not been seen or has a pending update.
                 // Otherwise the flags are left alone.
@@ -149,7 +149,7 @@ public class FragmentDrawer extends Fragment {
                     if (!MyApplication.getInstance().getPrefs().isRedeemSeen() || MyApplication.getInstance().getPrefs().hasRedeemUpdate()) {
                         MyApplication.getInstance().getPrefs().setRedeemSeen(true);
                         MyApplication.getInstance().getPrefs().setRedeemUpdate(false);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -192,30 +192,30 @@ public class FragmentDrawer extends Fragment {
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
 
-        fragmentContainer = j().findViewById(fragmentId);
+        fragmentContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new android.support.v7.a.c(j(), drawerLayout, toolbar,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                FragmentDrawer.this.j().invalidateOptionsMenu();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
                 callbacks.onDrawerOpened();
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
-                super.a(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 // Fades the toolbar to half opacity as the drawer opens. Offset 0 gives alpha 1,
                 // offset 0.5 gives 0.75 and fully open gives 0.5.
                 toolbar.setAlpha(1 - slideOffset / 2);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                FragmentDrawer.this.j().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
                 callbacks.onDrawerClosed(selectedPosition);
                 // Reset after reporting, so a close without a new pick passes -1.
                 selectedPosition = -1;
@@ -226,19 +226,19 @@ public class FragmentDrawer extends Fragment {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // preparing navigation drawer items
-        icons = k().obtainTypedArray(R.array.nav_drawer_icons);
-        selectedIcons=k().obtainTypedArray(R.array.nav_drawer_icons_selected);
-        titles = j().getResources().getStringArray(R.array.nav_drawer_lables);
+        icons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
+        selectedIcons=getResources().obtainTypedArray(R.array.nav_drawer_icons_selected);
+        titles = getActivity().getResources().getStringArray(R.array.nav_drawer_lables);
 
     }
 
@@ -257,13 +257,13 @@ public class FragmentDrawer extends Fragment {
      */
     public void reselect() {
         adapter.setSelectedPosition(currentPosition);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
     }
 
     public void selectItem(int position) {
         adapter.setSelectedPosition(position);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -272,10 +272,14 @@ public class FragmentDrawer extends Fragment {
         return adapter.getSelectedPosition();
     }
 
+    public void closeDrawer() {
+        drawerLayout.closeDrawer(fragmentContainer);
+    }
+
     /**
      * Turns raw touches into item clicks and long presses on the child view under the finger.
      */
-    static class RecyclerTouchListener implements RecyclerView.k {
+    static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
         private GestureDetector gestureDetector;
         private FragmentDrawer.OnItemClickListener listener;
@@ -297,32 +301,32 @@ public class FragmentDrawer extends Fragment {
 
                     // The child is looked up from the press position, so a press outside any row
                     // gives no callback.
-                    View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+                    View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.c(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View child = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
 
             // The checks short-circuit, so the detector only sees events that land on a child.
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
 
-                listener.onItemClick(child, rv.c(child));
+                listener.onItemClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import it.neokree.materialtabs.MaterialTabHost;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HistoryActivity extends android.support.v7.a.b implements ApiClient.EarningsListener, it.neokree.materialtabs.b {
+public class HistoryActivity extends android.support.v7.app.AppCompatActivity implements ApiClient.EarningsListener, it.neokree.materialtabs.MaterialTabListener {
 
     private static String TAG = HistoryActivity.class.getSimpleName();
     private static String REQUEST_HISTORY_TAG = "request_history";
@@ -75,11 +75,11 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().b(true);
-        h().d(true);
-        h().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         history = new ArrayList<>();
 
@@ -87,20 +87,20 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
         // count comes from this list, so a third title would get a null fragment.
         tabTitles.add(getString(R.string.tab_title_earnings));
         tabTitles.add(getString(R.string.tab_title_recharges));
-        pagerAdapter = new HistoryPagerAdapter(f());
+        pagerAdapter = new HistoryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
 
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 tabHost.setSelectedNavigationItem(position);
             }
         });
 
-        for (int i = 0; i < pagerAdapter.b(); i++) {
-            tabHost.a(tabHost.a().a(pagerAdapter.b(i))
-                    .a(this));
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            tabHost.addTab(tabHost.newTab().setText(pagerAdapter.getPageTitle(i))
+                    .setTabListener(this));
         }
 
 
@@ -151,22 +151,22 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
     }
 
 
-    private class HistoryPagerAdapter extends p {
-        public HistoryPagerAdapter(android.support.v4.app.n fm) {
+    private class HistoryPagerAdapter extends FragmentPagerAdapter {
+        public HistoryPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
                 case 0: {
-                    fragment = new EarningsFragment();
+                    fragment = new HistoryEarningsFragment();
                     break;
                 }
                 case 1: {
-                    fragment = new RechargesFragment();
+                    fragment = new HistoryRechargesFragment();
                     break;
                 }
             }
@@ -174,12 +174,12 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
     }
@@ -197,8 +197,8 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
     }
 
     @Override
-    public void a(it.neokree.materialtabs.a tab) {
-        viewPager.setCurrentItem(tab.f());
+    public void onTabSelected(it.neokree.materialtabs.MaterialTab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
@@ -214,12 +214,12 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
 
 
     @Override
-    public void b(it.neokree.materialtabs.a tab) {
+    public void onTabReselected(it.neokree.materialtabs.MaterialTab tab) {
 
     }
 
     @Override
-    public void c(it.neokree.materialtabs.a tab) {
+    public void onTabUnselected(it.neokree.materialtabs.MaterialTab tab) {
 
     }
 
@@ -271,6 +271,6 @@ public class HistoryActivity extends android.support.v7.a.b implements ApiClient
         MyApplication.getInstance().logoutIfInvalid();
 
 
-        MyApplication.getInstance().trackScreen(getString(R.string.ga_history));
+        MyApplication.getInstance().trackScreenView(getString(R.string.ga_history));
     }
 }

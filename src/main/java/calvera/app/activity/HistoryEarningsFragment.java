@@ -51,17 +51,17 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 
 	/**
 	 * Swaps the list for the offline layout and keeps the refresh button visible so the user can
-	 * retry. Nothing changes unless n() returns true.
+	 * retry. Nothing changes unless isAdded() returns true.
 	 */
 	private void showNoInternet() {
-		if (n()) {
+		if (isAdded()) {
 			recyclerView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			noInternetLayout.setVisibility(View.VISIBLE);
 			noEarningsLayout.setVisibility(View.GONE);
 			refreshButton.setVisibility(View.VISIBLE);
 			stopRefreshAnimation();
-			Toast.makeText(j(), a(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 	 * refresh-button animation.
 	 */
 	private void updateViewState(boolean has_data, int count) {
-		if (n()) {
+		if (isAdded()) {
 			// Count is checked before has_data, so onError's updateViewState(true, 0) lands on the
 			// empty layout, not the list.
 			if (count == 0) {
@@ -95,7 +95,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 					noInternetLayout.setVisibility(View.GONE);
 				}
 				stopRefreshAnimation();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 	 * it.
 	 */
 	private void startRefreshAnimation() {
-		Animation scaleAnimation = AnimationUtils.loadAnimation(j(), R.anim.rotate_loader);
+		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
 		refreshButton.startAnimation(scaleAnimation);
 	}
 
@@ -127,7 +127,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 
 		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_drawable_refer), PorterDuff.Mode.MULTIPLY);
 
-		recyclerView.a(new EarningsTouchListener(j(), recyclerView, new EarningsItemListener() {
+		recyclerView.addOnItemTouchListener(new EarningsTouchListener(getActivity(), recyclerView, new EarningsItemListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 
@@ -142,8 +142,8 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 
 		// Starts empty so getItemCount() returns 0 before the first onLoaded.
 		items = new ArrayList<>();
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-		adapter = new HistoryEarningsAdapter(j());
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		adapter = new HistoryEarningsAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -224,7 +224,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 			holder.titleView.setText(userProfile.getTitle());
 			// The amount is the R.string.rs text followed directly by getAmount(), with no
 			// separator.
-			holder.amountView.setText(HistoryEarningsFragment.this.a(R.string.rs) + userProfile.getAmount());
+			holder.amountView.setText(HistoryEarningsFragment.this.getString(R.string.rs) + userProfile.getAmount());
 			holder.timeView.setText(userProfile.getTimestamp());
 		}
 
@@ -250,7 +250,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 
 	/**
 	 * Reports a tap on the row under the finger to onItemClick and a long press to
-	 * onItemLongClick. It passes the row view and the value c returns for it.
+	 * onItemLongClick. It passes the row view and its adapter position.
 	 */
 	static class EarningsTouchListener implements RecyclerView.OnItemTouchListener {
 		private EarningsItemListener listener;
@@ -272,7 +272,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 					View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
 					if (child != null && listener != null) {
-						listener.onItemLongClick(child, recyclerView.c(child));
+						listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
 					}
 				}
 			});
@@ -288,7 +288,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 			View child = rv.findChildViewUnder(e.getX(), e.getY());
 
 			if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-				listener.onItemClick(child, rv.c(child));
+				listener.onItemClick(child, rv.getChildAdapterPosition(child));
 			}
 			// Always false, so the RecyclerView keeps handling scrolls and flings; this listener
 			// only observes.

@@ -52,17 +52,17 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 
 	/**
 	 * Offline state: hides list, spinner and empty layout and leaves the refresh button visible
-	 * for a retry. The body runs only when n() returns true.
+	 * for a retry. The body runs only when isAdded() returns true.
 	 */
 	private void showNoInternet() {
-		if (n()) {
+		if (isAdded()) {
 			recyclerView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			noInternetLayout.setVisibility(View.VISIBLE);
 			noRechargesLayout.setVisibility(View.GONE);
 			refreshButton.setVisibility(View.VISIBLE);
 			stopRefreshAnimation();
-			Toast.makeText(j(), a(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 	 * list (true) or the progress bar (false). Both paths stop the refresh-button animation.
 	 */
 	private void updateViewState(boolean has_data, int count) {
-		if (n()) {
+		if (isAdded()) {
 			if (count == 0) {
 				recyclerView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 				refreshButton.setVisibility(View.GONE);
 				// This empty layout uses the same ids as the earnings screen's, so its message is
 				// set here.
-				emptyTextView.setText(a(R.string.no_recharges));
+				emptyTextView.setText(getString(R.string.no_recharges));
 				stopRefreshAnimation();
 			} else {
 				if (has_data) {
@@ -96,13 +96,13 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 					noInternetLayout.setVisibility(View.GONE);
 				}
 				stopRefreshAnimation();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
 
 	private void startRefreshAnimation(){
-		Animation scaleAnimation = AnimationUtils.loadAnimation(j(), R.anim.rotate_loader);
+		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
 		refreshButton.startAnimation(scaleAnimation);
 	}
 
@@ -127,7 +127,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 
 		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_drawable_refer), PorterDuff.Mode.MULTIPLY);
 
-		recyclerView.a(new RechargesTouchListener(j(), recyclerView, new RechargesItemListener() {
+		recyclerView.addOnItemTouchListener(new RechargesTouchListener(getActivity(), recyclerView, new RechargesItemListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 
@@ -142,8 +142,8 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 
 		// Empty until the first onLoaded, so the adapter reports 0 rows.
 		items = new ArrayList<>();
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-		adapter = new HistoryRechargesAdapter(j());
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+		adapter = new HistoryRechargesAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -223,7 +223,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 			UserProfile userProfile = items.get(position);
 			holder.titleView.setText(userProfile.getTitle());
 			// Shown as the R.string.rs text immediately followed by getAmount().
-			holder.amountView.setText(HistoryRechargesFragment.this.a(R.string.rs) + userProfile.getAmount());
+			holder.amountView.setText(HistoryRechargesFragment.this.getString(R.string.rs) + userProfile.getAmount());
 			holder.timeView.setText(userProfile.getTimestamp());
 		}
 
@@ -249,7 +249,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 
 	/**
 	 * Turns a tap into onItemClick and a long press into onItemLongClick for the row under the
-	 * finger. It passes the row view and c's result for it.
+	 * finger. It passes the row view and its adapter position.
 	 */
 	static class RechargesTouchListener implements RecyclerView.OnItemTouchListener {
 		private RechargesItemListener listener;
@@ -271,7 +271,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 					View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
 					if (child != null && listener != null) {
-						listener.onItemLongClick(child, recyclerView.c(child));
+						listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
 					}
 				}
 			});
@@ -287,7 +287,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 			View child = rv.findChildViewUnder(e.getX(), e.getY());
 
 			if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-				listener.onItemClick(child, rv.c(child));
+				listener.onItemClick(child, rv.getChildAdapterPosition(child));
 			}
 			// Never intercepts, so scrolling and flinging still go to the RecyclerView.
 			return false;

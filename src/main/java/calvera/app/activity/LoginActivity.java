@@ -40,7 +40,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class LoginActivity extends android.support.v7.a.b implements View.OnClickListener, TermsDialogFragment.OnTermsListener {
+public class LoginActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, TermsDialogFragment.OnTermsListener {
     private static String TAG = LoginActivity.class.getSimpleName();
     private Button verifyButton;
     List<String> pendingPermissions;
@@ -104,11 +104,11 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
 
     private void showPermissionDeniedDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Permission Required");
+        builder.setTitle("Permission Required");
 
-        builder.b(Html.fromHtml("We require your consent to additional permission in order to proceed. Please enable them in <b>Settings</b>"));
+        builder.setMessage(Html.fromHtml("We require your consent to additional permission in order to proceed. Please enable them in <b>Settings</b>"));
 
-        builder.a("go to Settings", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("go to Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -116,14 +116,14 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
             }
         });
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -143,7 +143,7 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
     }
 
     private void fillReferrerCode(){
-        referrerCodeInput.setText(MyApplication.getInstance().getPrefManager().getReferrerCode());
+        referrerCodeInput.setText(MyApplication.getInstance().getPrefs().getReferrerCode());
         referrerCodeInput.setEnabled(false);
     }
 
@@ -229,8 +229,8 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
         String mobileNumber = mobileInput.getText().toString().trim();
         String referrerCode = referrerCodeInput.getText().toString().trim();
 
-        MyApplication.getInstance().getPrefManager().setMobileNumber(mobileNumber);
-        MyApplication.getInstance().getPrefManager().setReferrerCode(referrerCode);
+        MyApplication.getInstance().getPrefs().setMobileNumber(mobileNumber);
+        MyApplication.getInstance().getPrefs().setReferrerCode(referrerCode);
 
         //Done getting all required information from user, close login activity and open SMS verification
         openSmsVerification();
@@ -267,7 +267,7 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
             finish();
         }
         //User is unverified. Yet , if the SMS Receiver is registered, it means that the verification process is in progress.
-        else if(MyApplication.getInstance().getPrefManager().isSmsReceiverRegistered()){
+        else if(MyApplication.getInstance().getPrefs().isSmsReceiverRegistered()){
             openSmsVerification();
             finish();
         }
@@ -335,7 +335,7 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
             });
 
             //Prefill mobile number if available.
-            String mobileNumber = MyApplication.getInstance().getPrefManager().getMobileNumber();
+            String mobileNumber = MyApplication.getInstance().getPrefs().getMobileNumber();
             // Only null is skipped, and the cursor is placed after the stored number.
             if(mobileNumber != null) {
                 mobileInput.setText(mobileNumber);
@@ -343,7 +343,7 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
             }
 
             //Set listener to detect change in the referrer code, so that we can setup the referrer field
-            MyApplication.getInstance().getPrefManager().registerChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            MyApplication.getInstance().getPrefs().registerChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // Fills the field when the "ReferrerCode" preference changes later. A code
@@ -357,7 +357,7 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
             });
 
             //ReferrerCode already available. Fill referrer field
-            if(!AppUtils.isEmpty(MyApplication.getInstance().getPrefManager().getReferrerCode()))
+            if(!AppUtils.isEmpty(MyApplication.getInstance().getPrefs().getReferrerCode()))
                 fillReferrerCode();
         }
     }
@@ -426,17 +426,17 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
                     // page can grant it.
                     if(shouldShowRetryDialog){
                         AlertDialog.Builder permissionManualDialog = new AlertDialog.Builder(this);
-                        permissionManualDialog.a("Permission Required");
-                        permissionManualDialog.b("We require your consent to additional permission in order to proceed. Please grant requested permissions to use Offerly");
+                        permissionManualDialog.setTitle("Permission Required");
+                        permissionManualDialog.setMessage("We require your consent to additional permission in order to proceed. Please grant requested permissions to use Offerly");
 
-                        permissionManualDialog.a("DENY", new DialogInterface.OnClickListener() {
+                        permissionManualDialog.setPositiveButton("DENY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        permissionManualDialog.b("RE-TRY", new DialogInterface.OnClickListener() {
+                        permissionManualDialog.setNegativeButton("RE-TRY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -446,7 +446,7 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
                             }
                         });
 
-                        permissionManualDialog.c();
+                        permissionManualDialog.show();
                     }
                     else
                         showPermissionDeniedDialog();
@@ -463,6 +463,6 @@ public class LoginActivity extends android.support.v7.a.b implements View.OnClic
     protected void onResume() {
         super.onResume();
         MyApplication.getInstance().trackScreenView(getString(R.string.ga_login));
-        MyApplication.getInstance().getPrefManager().setLoginScreenVisible(true);
+        MyApplication.getInstance().getPrefs().setLoginScreenVisible(true);
     }
 }

@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity implements
     private static String TAG = MainActivity.class.getSimpleName();
     private static String REQUEST_OFFERS_TAG = "request_offers";
     /**
-     * Static, so the flag is shared by every instance. onOffersLoaded refreshes when it is set,
+     * Static, so the flag is shared by every instance. onReady refreshes when it is set,
      * and both refresh paths clear it.
      */
     private static boolean refreshPending = false;
@@ -62,22 +62,21 @@ public class MainActivity extends BaseActivity implements
     private boolean dataLoaded = false;
 
     @Override
-    public void onUpdateNow() {
+    public void onUpdate() {
         Intent openRate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=calvera.app"));
         startActivity(openRate);
     }
 
-    @Override
     public void onCancelled() {
     }
 
     @Override
-    public void onUpdateLater() {
+    public void onCancel() {
         if(updateDialog != null){
-            updateDialog.a();
+            updateDialog.dismiss();
             // The prompt time is stored in seconds by integer division; for example, 90,500 ms
             // becomes 90.
-            MyApplication.getInstance().getPrefManager().setUpdatePromptTime(System.currentTimeMillis() / 1000);
+            MyApplication.getInstance().getPrefs().setUpdatePromptTime(System.currentTimeMillis() / 1000);
         }
     }
 
@@ -90,8 +89,8 @@ public class MainActivity extends BaseActivity implements
 
         ReferralToolbarFragment toolbarFragment = new ReferralToolbarFragment();
         toolbarFragment.setCallback(this);
-        ft.b(R.id.toolbarSecondary, toolbarFragment);
-        ft.a();
+        ft.replace(R.id.toolbarSecondary, toolbarFragment);
+        ft.commit();
     }
 
     private void showRechargeDialog(){
@@ -101,65 +100,65 @@ public class MainActivity extends BaseActivity implements
         // before the new one is shown.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("recharge_dialog");
         if(prev != null)
-            ft.a(prev);
+            ft.remove(prev);
 
         ft.addToBackStack(null);
 
         rechargeDialog = new RechargeFragment();
         rechargeDialog.setCallback(this);
-        rechargeDialog.b(false);
+        rechargeDialog.setCancelable(false);
         rechargeDialog.show(ft, "recharge_dialog");
-        // onBackPressed and onRechargeClosed rely on this flag to know the dialog is up.
+        // onBackPressed and onRechargeDismiss rely on this flag to know the dialog is up.
         rechargeDialogShown = true;
     }
 
     @Override
-    public void onRechargeClosed(){
-        rechargeDialog.a();
+    public void onRechargeDismiss(){
+        rechargeDialog.dismiss();
         rechargeDialogShown = false;
         invalidateOptionsMenu();
         closeDrawer();
     }
 
     @Override
-    public void onMessage(String error) {
+    public void onRechargeMessage(String error) {
         Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void onProceed(boolean proceedWithPayment) {
+    public void onResult(boolean proceedWithPayment) {
 
     }
 
     @Override
     public void onWalletUpdated(boolean walletDataUpdated) {
         if(drawerFragment != null)
-            drawerFragment.refreshItem(drawerFragment.getSelectedPosition());
+            drawerFragment.selectItem(drawerFragment.getCurrentPosition());
     }
 
     private void showUpdateDialog(){
         // Shown only when an update is forced and the network is available. The dialog under
         // "update_dialog" is removed first, so at most one is attached.
-        if(MyApplication.getInstance().getPrefManager().isForceUpdateRequired() && AppUtils.isNetworkAvailable()) {
+        if(MyApplication.getInstance().getPrefs().isForceUpdateRequired() && AppUtils.isNetworkAvailable()) {
             updateDialog = new UpgradeDialogFragment();
-            updateDialog.b(!MyApplication.getInstance().getPrefManager().isUpdateLaterChosen());
+            updateDialog.setCancelable(!MyApplication.getInstance().getPrefs().isUpdateLaterChosen());
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             //Remove a previously shown update dialog before adding a new one
             Fragment prev = getSupportFragmentManager().findFragmentByTag("update_dialog");
             if (prev != null)
-                ft.a(prev);
+                ft.remove(prev);
 
             ft.addToBackStack(null);
             ft.add(updateDialog, "update_dialog");
-            ft.b();
+            ft.commit();
         }
     }
 
     public static void selectDrawerItem(int position){
         if(drawerFragment != null)
-            drawerFragment.refreshItem(position);
+            drawerFragment.selectItem(position);
     }
 
     private void showPage(int position){
@@ -203,11 +202,15 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemPositionChanged(int position) {
+    public void onDrawerClosed(int position) {
     }
 
     @Override
-    public void onDrawerItemSelected(View view, int position) {
+    public void onDrawerOpened() {
+    }
+
+    @Override
+    public void onItemSelected(View view, int position) {
         // Recharge opens as a dialog over the offers page. Support (6) opens email without
         // changing the page or title.
         if (position == 3) {
@@ -228,22 +231,22 @@ public class MainActivity extends BaseActivity implements
         // current page as is. With both extras present, two detail screens open.
         if(intent != null && intent.hasExtra("app_unistalled")) {
             String task_id = intent.getStringExtra("task_id");
-            OfferTask task = AppDatabase.getInstance(this).getTaskById(task_id);
+            OfferTask task = AppDatabase.getInstance(this).getTaskByTaskId(task_id);
             if(task != null) {
                 Intent offerDetail = new Intent(this, OfferDetailsActivity.class);
-                offerDetail.putExtra("offer", AppDatabase.getInstance(this).getOffer(task));
+                offerDetail.putExtra("offer", AppDatabase.getInstance(this).getOfferForTask(task));
                 offerDetail.putExtra("shouldLoadInProgressOffers", false);
                 startActivity(offerDetail);
             }
         }
         if(intent != null && intent.hasExtra("app_install_task_complete")) {
             String task_id = intent.getStringExtra("task_id");
-            OfferTask task = AppDatabase.getInstance(this).getTaskById(task_id);
+            OfferTask task = AppDatabase.getInstance(this).getTaskByTaskId(task_id);
 
             if(task != null) {
 
                 Intent offerDetail = new Intent(this, OfferDetailsActivity.class);
-                offerDetail.putExtra("offer", AppDatabase.getInstance(this).getOffer(task));
+                offerDetail.putExtra("offer", AppDatabase.getInstance(this).getOfferForTask(task));
                 offerDetail.putExtra("shouldLoadInProgressOffers", false);
                 startActivity(offerDetail);
 
@@ -252,7 +255,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void setActionBarTitle(int title){
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     private void setTitleForPosition(int position){
@@ -313,7 +316,7 @@ public class MainActivity extends BaseActivity implements
     public void onBackPressed() {
         //Close the recharge dialog
         if(rechargeDialogShown){
-            rechargeDialog.a();
+            rechargeDialog.dismiss();
             rechargeDialogShown = false;
         }
         // If the current fragment is not the home fragment, navigate user back to home.
@@ -346,14 +349,14 @@ public class MainActivity extends BaseActivity implements
 
         // setSupportActionBar must run before the getSupportActionBar calls below.
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getResources().getString(R.string.title_offers));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.title_offers));
 
         // The drawer fragment comes from the layout, so it can only be found after setContentView
         // has run.
         drawerFragment = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
-        drawerFragment.setDrawerListener(this);
+        drawerFragment.setCallbacks(this);
 
 
         // apiClient and its listeners are set up before the intent handlers run.
@@ -392,7 +395,7 @@ public class MainActivity extends BaseActivity implements
         super.onDestroy();
         // Pending offers requests are cancelled so their responses are not delivered after
         // destruction.
-        apiClient.cancelRequests(REQUEST_OFFERS_TAG);
+        apiClient.storeAuthToken(REQUEST_OFFERS_TAG);
         MyApplication.getActivityTracker().onDestroyed();
     }
 
@@ -405,9 +408,9 @@ public class MainActivity extends BaseActivity implements
         int id = item.getItemId();
 
         if(id == R.id.action_refresh){
-            // Refresh is ignored until the first load has reported through onOffersLoaded.
+            // Refresh is ignored until the first load has reported through onReady.
             if(dataLoaded)
-                offersFragment.refresh();
+                offersFragment.fetchOffers();
         }
         else if(id == R.id.action_history){
             openHistory();
@@ -422,7 +425,7 @@ public class MainActivity extends BaseActivity implements
             return super.onOptionsItemSelected(item);
         }
         else if(id == R.id.action_clear_all){
-            AppDatabase.getInstance(getApplicationContext()).clearNotifications();
+            AppDatabase.getInstance(getApplicationContext()).deleteAllNotifications();
             return super.onOptionsItemSelected(item);
         }
 
@@ -446,7 +449,7 @@ public class MainActivity extends BaseActivity implements
 
         //Refresh the offers once they are loaded and the user is verified
         if(AppUtils.isRefreshNeeded() && dataLoaded && AccountUtil.isVerified(getApplicationContext()))
-            offersFragment.refresh();
+            offersFragment.fetchOffers();
 
         invalidateOptionsMenu();
         AppUtils.refreshState(getApplicationContext());
@@ -454,42 +457,42 @@ public class MainActivity extends BaseActivity implements
 
         showUpdateDialog();
         checkForUpdates();
-        AppDatabase.getInstance(this).updateTasks();
-        AppDatabase.getInstance(this).updateOffers();
+        AppDatabase.getInstance(this).expireTasks();
+        AppDatabase.getInstance(this).processPendingTasks();
         // Started on every resume; for a service already running, this only delivers another start
         // command.
         startService(new Intent(this, KeepAppService.class));
     }
 
     @Override
-    public void onOffersLoaded() {
+    public void onReady() {
         // From here on, onResume and the refresh menu item may refresh the offers.
         dataLoaded = true;
         // && binds tighter than ||, so a set refreshPending forces a refresh even when no refresh
         // is needed or the user is unverified.
         if(AppUtils.isRefreshNeeded() && dataLoaded && AccountUtil.isVerified(getApplicationContext()) || refreshPending) {
-            offersFragment.refresh();
+            offersFragment.fetchOffers();
             refreshPending = false;
         }
     }
 
     @Override
-    public void onReferralsClicked() {
+    public void onReferClick() {
         setTitleForPosition(1);
         showPage(1);
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onUpdateCheckCompleted() {
+    public void onRefresh() {
         // A forced update found by the check shows the dialog at once instead of waiting for the
         // next resume.
-        if(MyApplication.getInstance().getPrefManager().isForceUpdateRequired())
+        if(MyApplication.getInstance().getPrefs().isForceUpdateRequired())
             showUpdateDialog();
     }
 
     @Override
-    public void onErrorResponse(String requestTag, VolleyError error) {
+    public void onError(String requestTag, VolleyError error) {
         // Only timeouts and missing connections are shown; other errors are silent.
         if(error instanceof TimeoutError || error instanceof NoConnectionError) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
@@ -498,53 +501,53 @@ public class MainActivity extends BaseActivity implements
 
     private void checkForUpdates(){
         if(AppUtils.isNetworkAvailable()){
-            // The listener is set before the request so onUpdateCheckCompleted receives its
+            // The listener is set before the request so onRefresh receives its
             // result.
             apiClient.setRefreshListener(this);
-            apiClient.checkForUpdate("req_check_update");
+            apiClient.refreshOffers("req_check_update");
         }
     }
 
     @Override
-    public void onWalletBalanceRequested() {
+    public void onRechargeReady() {
         apiClient.setWalletListener(this);
-        apiClient.fetchWalletBalance("req_wallet_blance");
+        apiClient.fetchWalletInfo("req_wallet_blance");
     }
 
     private void showOffersFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A new fragment replaces the static reference each time. Its listener is attached before
-        // commit so onOffersLoaded reaches this activity.
+        // commit so onReady reaches this activity.
         offersFragment = new OffersFragment();
-        offersFragment.setOffersReadyListener(this);
-        ft.b(R.id.container_body, offersFragment);
-        ft.a();
+        offersFragment.setListener(this);
+        ft.replace(R.id.container_body, offersFragment);
+        ft.commit();
     }
 
     private void showReferralsFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.container_body, new ReferralFragment());
-        ft.a();
+        ft.replace(R.id.container_body, new ReferralFragment());
+        ft.commit();
     }
 
     private void showActivityFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.container_body, new NotificationsFragment());
-        ft.a();
+        ft.replace(R.id.container_body, new NotificationsFragment());
+        ft.commit();
         // Drawer item 2 is redrawn each time the notifications page opens.
-        drawerFragment.refreshItem(2);
+        drawerFragment.selectItem(2);
     }
 
     private void showFaqsFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.container_body, new FaqsFragment());
-        ft.a();
+        ft.replace(R.id.container_body, new FaqsFragment());
+        ft.commit();
     }
 
     private void showAboutFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.container_body, new AboutUsFragment());
-        ft.a();
+        ft.replace(R.id.container_body, new AboutUsFragment());
+        ft.commit();
     }
 
     private void contactSupport(){
@@ -561,7 +564,7 @@ public class MainActivity extends BaseActivity implements
      */
     public static void refreshOffers(){
         if(offersFragment != null){
-            offersFragment.refresh();
+            offersFragment.fetchOffers();
             refreshPending = false;
         }
     }

@@ -42,7 +42,7 @@ public class NotificationsFragment extends Fragment {
         if (count == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
-            emptyTextView.setText(a(R.string.no_notifications));
+            emptyTextView.setText(getString(R.string.no_notifications));
         } else {
             if (hasData) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -62,21 +62,21 @@ public class NotificationsFragment extends Fragment {
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.layout_no_notifications);
         emptyTextView = (TextView) emptyLayout.findViewById(R.id.no_earnings_recharges_status);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Queried at once so the adapter has rows before the loader's first result. onLoadFinished
         // then replaces it.
-        cursor = j().getContentResolver().query(AppContentProvider.notificationUri, NotificationEntry.COLUMNS, null, null, "created_at desc");
-        adapter = new NotificationAdapter(j(), cursor);
+        cursor = getActivity().getContentResolver().query(AppContentProvider.notificationUri, NotificationEntry.COLUMNS, null, null, "created_at desc");
+        adapter = new NotificationAdapter(getActivity(), cursor);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        getLoaderManager().a(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                return new CursorLoader(j(), AppContentProvider.notificationUri, NotificationEntry.COLUMNS, null, null, "created_at desc");
+                return new CursorLoader(getActivity(), AppContentProvider.notificationUri, NotificationEntry.COLUMNS, null, null, "created_at desc");
             }
 
             @Override
@@ -96,7 +96,7 @@ public class NotificationsFragment extends Fragment {
         });
 
         // Runs on every view creation, not only the first.
-        AppDatabase.getInstance(j()).markAllNotificationsRead();
+        AppDatabase.getInstance(getActivity()).markAllNotificationsRead();
 
         MainActivity.selectDrawerItem(2);
 
@@ -104,14 +104,14 @@ public class NotificationsFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void e() {
-        super.e();
-        MyApplication.getInstance().trackScreen(a(R.string.ga_notifications));
+    public void onResume() {
+        super.onResume();
+        MyApplication.getInstance().trackScreenView(getString(R.string.ga_notifications));
     }
 
 }

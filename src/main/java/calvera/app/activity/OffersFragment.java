@@ -56,7 +56,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 	private SwipeRefreshLayout swipeRefreshLayout;
 
 	private OffersReadyListener listener;
-	private android.support.v4.app.j host;
+	private android.support.v4.app.FragmentActivity host;
 	private String requestTag = "req_fetch_offers";
 	/**
 	 * True from fetchOffers until onResult or onError. showRefreshing shows the swipe spinner only
@@ -83,14 +83,14 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 		if (cursor.getCount() > 0) {
 			recyclerView.setVisibility(View.VISIBLE);
 			refreshButton.setVisibility(View.GONE);
-			Toast.makeText(j(), a(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
 		} else {
 			recyclerView.setVisibility(View.GONE);
 			swipeRefreshLayout.setRefreshing(false);
 			noInternetLayout.setVisibility(View.VISIBLE);
 			noNewOffersLayout.setVisibility(View.GONE);
 			refreshButton.setVisibility(View.VISIBLE);
-			Toast.makeText(j(), a(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.no_internet_msg_toast), Toast.LENGTH_LONG).show();
 		}
 
 		swipeRefreshLayout.setRefreshing(false);
@@ -141,7 +141,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 
 		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_to_refresh);
 
-		recyclerView.a(new OffersTouchListener(j(), recyclerView, new OffersItemListener() {
+		recyclerView.addOnItemTouchListener(new OffersTouchListener(getActivity(), recyclerView, new OffersItemListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				// A false moveToPosition skips the tap, so a position past the cursor's end opens
@@ -150,7 +150,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 					Handler handler = new Handler();
 					final Runnable r = new Runnable() {
 						public void run() {
-							Intent intent = new Intent(j(), OfferDetailsActivity.class);
+							Intent intent = new Intent(getActivity(), OfferDetailsActivity.class);
 							// Read from the cursor when the runnable runs, 100 ms after the tap.
 							intent.putExtra("offer", new Offer(cursor));
 							intent.putExtra("shouldLoadInProgressOffers", false);
@@ -168,21 +168,21 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 
 		}));
 
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Shows only status 0 rows ordered by offerId. The loader below widens this to status 0 or
 		// 1, status 1 rows first, then sortOrder. Its first result replaces this cursor.
-		cursor = j().getContentResolver().query(AppContentProvider.offerUri, Offer.COLUMNS, "status = ?", new String[]{"0"}, "offerId desc");
-		adapter = new OfferAdapter(j(), cursor);
+		cursor = getActivity().getContentResolver().query(AppContentProvider.offerUri, Offer.COLUMNS, "status = ?", new String[]{"0"}, "offerId desc");
+		adapter = new OfferAdapter(getActivity(), cursor);
 		recyclerView.setAdapter(adapter);
 
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-		getLoaderManager().a(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+		getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-				return new CursorLoader(j(), AppContentProvider.offerUri, Offer.COLUMNS, "status = 1 OR status = 0", null, "status desc,sortOrder desc");
+				return new CursorLoader(getActivity(), AppContentProvider.offerUri, Offer.COLUMNS, "status = 1 OR status = 0", null, "status desc,sortOrder desc");
 			}
 
 			@Override
@@ -215,7 +215,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 		// Visible until a load with rows or a fetch in progress hides it.
 		refreshButton.setVisibility(View.VISIBLE);
 
-		offersManager = new ApiClient(j());
+		offersManager = new ApiClient(getActivity());
 		offersManager.setErrorListener(this);
 		offersManager.setUpdateListener(this);
 		// Called only after offersManager exists, so a fetchOffers call from onReady can use it.
@@ -253,7 +253,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 					View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
 					if (child != null && listener != null) {
-						listener.onItemLongClick(child, recyclerView.c(child));
+						listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
 					}
 				}
 			});
@@ -269,7 +269,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 			View child = rv.findChildViewUnder(e.getX(), e.getY());
 
 			if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-				listener.onItemClick(child, rv.c(child));
+				listener.onItemClick(child, rv.getChildAdapterPosition(child));
 			}
 			return false;
 		}
@@ -291,7 +291,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 			showRefreshing();
 		} else {
 			// Installed apps are synced first; offers are fetched once the sync completes
-			DataSyncQueue dataSyncQueue = new DataSyncQueue(j());
+			DataSyncQueue dataSyncQueue = new DataSyncQueue(getActivity());
 			dataSyncQueue.queueInstalledApps();
 			// A single static slot, so only the latest fragment to request a sync receives its
 			// completion.
@@ -302,7 +302,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 
 	@Override
 	public void onAttach(Activity activity) {
-		host = (android.support.v4.app.j) activity;
+		host = (android.support.v4.app.FragmentActivity) activity;
 		super.onAttach(activity);
 	}
 
@@ -339,8 +339,8 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onPause() {
+		super.onPause();
 		offersManager.storeAuthToken(requestTag);
 	}
 

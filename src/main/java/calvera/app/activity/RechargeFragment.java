@@ -60,12 +60,12 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
      * the notice, and a balance of 10 shows the form.
      */
     private void refreshFormState(){
-        if(j()==null ||!n())
+        if(getActivity()==null ||!isAdded())
             return;
         updateBalanceText();
         setupOperatorDialog();
         setupOperatorCircleDialog();
-        if(MyApplication.getInstance().getSessionManager().getWalletBalance() < 10){
+        if(MyApplication.getInstance().getPrefs().getWalletBalance() < 10){
             String message = getString(R.string.msg_minimum_balance);
             // This text gets the bare "10". The amount-error messages in validateInput prefix it
             // with the rs string.
@@ -107,9 +107,9 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
     }
 
     private void updateBalanceText(){
-        if(j()==null||!n())
+        if(getActivity()==null||!isAdded())
             return;
-        int balance = MyApplication.getInstance().getSessionManager().getWalletBalance();
+        int balance = MyApplication.getInstance().getPrefs().getWalletBalance();
         amountValueText.setText(getString(R.string.rs) + String.valueOf(balance));
     }
 
@@ -120,16 +120,16 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
      * refreshFormState replaces the builder and the focus listener.
      */
     private void setupOperatorDialog() {
-        operatorDialog = new AlertDialog.Builder(j());
+        operatorDialog = new AlertDialog.Builder(getActivity());
         operatorDialog.setItems(R.array.operator_array, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                operatorEdit.setText(k().getTextArray(R.array.operator_array)[which]);
-                operatorEdit.setTag(k().getIntArray(R.array.operator_id_array)[which]);
+                operatorEdit.setText(getResources().getTextArray(R.array.operator_array)[which]);
+                operatorEdit.setTag(getResources().getIntArray(R.array.operator_id_array)[which]);
                 // Moving focus to the circle field fires that field's focus listener, which opens
                 // the circle picker next.
                 if(operatorCircleEdit.requestFocus()){
-                    InputMethodManager manager=(InputMethodManager)j()
-                            .getSystemService(j().INPUT_METHOD_SERVICE);
+                    InputMethodManager manager=(InputMethodManager)getActivity()
+                            .getSystemService(getActivity().INPUT_METHOD_SERVICE);
                     manager.showSoftInput(amountEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -141,7 +141,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
                     // Clearing focus lets a later tap focus the field again and reopen the list.
                     // The keyboard is hidden so no typing can happen.
                     v.clearFocus();
-                    InputMethodManager imm = (InputMethodManager) j()
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     if(operatorDialog!=null)
@@ -156,14 +156,14 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
      * and operator_id_circle_array, matched by index.
      */
     private void setupOperatorCircleDialog(){
-        operatorCircleDialog = new AlertDialog.Builder(j());
+        operatorCircleDialog = new AlertDialog.Builder(getActivity());
         operatorCircleDialog.setItems(R.array.operator_circle_array, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                operatorCircleEdit.setText(k().getTextArray(R.array.operator_circle_array)[which]);
-                operatorCircleEdit.setTag(k().getIntArray(R.array.operator_id_circle_array)[which]);
+                operatorCircleEdit.setText(getResources().getTextArray(R.array.operator_circle_array)[which]);
+                operatorCircleEdit.setTag(getResources().getIntArray(R.array.operator_id_circle_array)[which]);
                 if(amountEdit.requestFocus()){
-                    InputMethodManager manager=(InputMethodManager)j()
-                            .getSystemService(j().INPUT_METHOD_SERVICE);
+                    InputMethodManager manager=(InputMethodManager)getActivity()
+                            .getSystemService(getActivity().INPUT_METHOD_SERVICE);
                     manager.showSoftInput(amountEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -173,7 +173,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     v.clearFocus();
-                    InputMethodManager imm = (InputMethodManager) j()
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     if(operatorCircleDialog!=null)
@@ -197,15 +197,15 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
         int amount = 0;
 
         if(!AppUtils.isValidMobileNumber(mobile)) {
-            Toast.makeText(j(), getString(R.string.error_prompt_valid_mobile_number),
+            Toast.makeText(getActivity(), getString(R.string.error_prompt_valid_mobile_number),
                     Toast.LENGTH_LONG).show();
             mobileEdit.requestFocus();
         }else if(operatorEdit.getTag() == null) {
-            Toast.makeText(j(),getString(R.string.error_select_mobile_operator),
+            Toast.makeText(getActivity(),getString(R.string.error_select_mobile_operator),
                     Toast.LENGTH_LONG).show();
             operatorEdit.requestFocus();
         }else if(operatorCircleEdit.getTag() == null) {
-            Toast.makeText(j(),getString(R.string.error_select_mobile_operator_circle),
+            Toast.makeText(getActivity(),getString(R.string.error_select_mobile_operator_circle),
                     Toast.LENGTH_LONG).show();
             operatorCircleEdit.requestFocus();
         }else{
@@ -215,18 +215,18 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
             }catch (NumberFormatException nfe){
                 String message = getString(R.string.error_recharge_amount_not_valid);
                 message = message.replace("_AMOUNT_", getString(R.string.rs)+"10");
-                Toast.makeText(j(),message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),message, Toast.LENGTH_LONG).show();
                 amountEdit.requestFocus();
             }
             if(amount < 10) {
                 String message = getString(R.string.error_recharge_amount_not_valid);
                 message = message.replace("_AMOUNT_", getString(R.string.rs)+"10");
-                Toast.makeText(j(),message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),message, Toast.LENGTH_LONG).show();
                 amountEdit.requestFocus();
             }else{
-                int walletAmt = MyApplication.getInstance().getSessionManager().getWalletBalance();
+                int walletAmt = MyApplication.getInstance().getPrefs().getWalletBalance();
                 if(amount > walletAmt){
-                    Toast.makeText(j(),getString(R.string.error_wallet_balance_low),
+                    Toast.makeText(getActivity(),getString(R.string.error_wallet_balance_low),
                             Toast.LENGTH_SHORT).show();
                     amountEdit.requestFocus();
                 }else{
@@ -257,12 +257,12 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
     }
 
     /**
-     * When j() is null or n() is false, the views are not touched. The message goes to the
-     * callback instead, so a result that arrives late still reaches the host. On success the
+     * When getActivity() is null or isAdded() is false, the views are not touched. The message
+     * goes to the callback instead, so a result that arrives late still reaches the host. On success the
      * dismiss button is shown, and on error the retry button is shown.
      */
     private void showResult(String message,boolean isError ){
-        if(j()==null||!n()){
+        if(getActivity()==null||!isAdded()){
             if(callback!=null)
                 callback.onRechargeMessage(message);
             return;
@@ -300,8 +300,8 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.fragment_recharge, container, false);
         rechargeButton = (Button)v.findViewById(R.id.btnRecharge);
@@ -337,7 +337,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
 
         // The wallet is fetched every time the view is created. Until onWalletUpdated runs,
         // refreshFormState below works from the session's cached balance.
-        walletApi = new ApiClient(j());
+        walletApi = new ApiClient(getActivity());
         walletApi.setWalletListener(this);
         walletApi.fetchWalletInfo(walletRequestTag);
 
@@ -373,14 +373,14 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void d(){
-        super.d();
+    public void onDestroy(){
+        super.onDestroy();
         walletApi.storeAuthToken(walletRequestTag);
     }
 
     @Override
-    public void e(){
-        super.e();
+    public void onResume(){
+        super.onResume();
         MyApplication.getInstance().trackScreenView(getString(R.string.ga_recharge));
     }
 
@@ -403,11 +403,11 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void t(){
-        super.t();
+    public void onStart(){
+        super.onStart();
 
         // Back key dismisses the recharge dialog through the callback
-        b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

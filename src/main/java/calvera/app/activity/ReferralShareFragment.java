@@ -43,21 +43,21 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
      */
     private void copyReferralCode(){
         if(ReferralFragment.referralCode==null
-                ||ReferralFragment.referralCode.length() <= 0||!n())
+                ||ReferralFragment.referralCode.length() <= 0||!isAdded())
             return;
-        ClipboardManager clipboard = (ClipboardManager) j()
+        ClipboardManager clipboard = (ClipboardManager) getActivity()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.
                 newPlainText("Example Referral", ReferralFragment.referralCode);
         clipboard.setPrimaryClip(clip);
 
         String copyMessage = getString(R.string.your_referral_msg_copied).replace("#",ReferralFragment.referralCode);
-        Toast.makeText(j(), copyMessage,
+        Toast.makeText(getActivity(), copyMessage,
                 Toast.LENGTH_SHORT).show();
     }
 
     private void updateShareVisibility(){
-        int userLevel = MyApplication.getInstance().getSessionManager().getUserLevel();
+        int userLevel = MyApplication.getInstance().getPrefs().getUserLevel();
         // Level 1 users see instructions instead of the sharing layout, and nothing is copied.
         if(userLevel==1){
             referralLayout.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, shareMsg);
 
-        List<ResolveInfo> resInfo = j().getPackageManager()
+        List<ResolveInfo> resInfo = getActivity().getPackageManager()
                 .queryIntentActivities(share, 0);
 
         for(ResolveInfo info: resInfo){
@@ -102,7 +102,7 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
         if(foundWhatsappShare){
             startActivity(share);
         }else
-            Toast.makeText(j(), getString(R.string.np_whatsapp_found),
+            Toast.makeText(getActivity(), getString(R.string.np_whatsapp_found),
                     Toast.LENGTH_SHORT).show();
     }
 
@@ -120,7 +120,7 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, shareMsg);
 
-        List<ResolveInfo> resInfo = j().getPackageManager()
+        List<ResolveInfo> resInfo = getActivity().getPackageManager()
                 .queryIntentActivities(share, 0);
         for(ResolveInfo info: resInfo){
             if(info.activityInfo.packageName.toLowerCase()
@@ -164,7 +164,7 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
         ReferralFragment.setOnReferralChangeListener(this);
 
         referralCodeText.setText(ReferralFragment.referralCode);
-        OfferItem offerItem = MyApplication.getInstance().getSessionManager().getWelcomeOffer();
+        OfferItem offerItem = MyApplication.getInstance().getPrefs().getWelcomeOffer();
         if(offerItem!=null){
             String shareMsg = getString(R.string.msg_referral_instructions);
             // The placeholder takes the welcome-offer amount. With no offer, the layout's own text
@@ -181,9 +181,9 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
     public void onReferralChanged(boolean success) {
         if(success){
             updateShareVisibility();
-            if(n()){
+            if(isAdded()){
                 referralCodeText.setText(ReferralFragment.referralCode);
-                OfferItem offerItem = MyApplication.getInstance().getSessionManager().getWelcomeOffer();
+                OfferItem offerItem = MyApplication.getInstance().getPrefs().getWelcomeOffer();
                 if(offerItem!=null){
                     String shareMsg = getString(R.string.msg_referral_instructions);
                     shareMsg = shareMsg.replace("_WELCOME_BONUS_",offerItem.getAmount());
@@ -194,8 +194,8 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.btnShareGeneral:
                 // General sharing uses the same message as the app-specific buttons.
-                AppUtils.shareText(j(),ReferralFragment.referralMessage);
+                AppUtils.shareText(getActivity(),ReferralFragment.referralMessage);
                 break;
         }
     }

@@ -57,13 +57,13 @@ public class ReferralToolbarFragment extends Fragment
      * button.
      */
     private void bindReferralData(Cursor locCursor){
-        if(!n())
+        if(!isAdded())
             return;
         DataRecord dataRecord;
         Cursor cursor = locCursor;
 
         if(cursor == null)
-            cursor = j().getContentResolver().query(AppContentProvider.rawdataUri,
+            cursor = getActivity().getContentResolver().query(AppContentProvider.rawdataUri,
             DataRecord.COLUMNS,"key = ?",
                 new String[]{"referral_data"}, null);
 
@@ -111,7 +111,7 @@ public class ReferralToolbarFragment extends Fragment
                         currentLevel = profileObj.getInt("currentLevel");
 
                     // configObj is stored as null when "referral_config" is absent.
-                    MyApplication.getInstance().getSessionManager().setReferralConfig(configObj);
+                    MyApplication.getInstance().getPrefs().setReferralConfig(configObj);
 
                 } catch (JSONException e) {
                     MyApplication.getInstance().trackException(e);
@@ -138,9 +138,9 @@ public class ReferralToolbarFragment extends Fragment
 
     // Initialize your fragment here
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(i()!=null){
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
         }
     }
 
@@ -169,12 +169,12 @@ public class ReferralToolbarFragment extends Fragment
             }
         });
 
-        referralApi = new ApiClient(j());
+        referralApi = new ApiClient(getActivity());
         // Loader 0 watches the same row and rebinds each time a cursor is delivered.
-        r().a(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-                return new CursorLoader(j(), AppContentProvider.rawdataUri, DataRecord.COLUMNS, "key = ?",
+                return new CursorLoader(getActivity(), AppContentProvider.rawdataUri, DataRecord.COLUMNS, "key = ?",
                         new String[]{"referral_data"}, null);
             }
 
@@ -203,8 +203,8 @@ public class ReferralToolbarFragment extends Fragment
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onPause(){
+        super.onPause();
         referralApi.storeAuthToken(referralTag);
     }
 

@@ -334,7 +334,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
     @Override
     protected void onResume() {
         super.onResume();
-        MyApplication.getInstance().trackScreen(getString(R.string.ga_sms_verification));
+        MyApplication.getInstance().trackScreenView(getString(R.string.ga_sms_verification));
         // Refilling a six-character stored code fires afterTextChanged and so verifies again.
         if(MyApplication.getInstance().getPrefs().getOtpCode()!=null){
             otpInput.setCursorVisible(true);

@@ -127,6 +127,6 @@ public class TermsAndConditionsActivity extends AppCompatActivity implements Api
     @Override
     protected void onResume() {
         super.onResume();
-        MyApplication.getInstance().trackScreen(getString(R.string.ga_terms_conditions));
+        MyApplication.getInstance().trackScreenView(getString(R.string.ga_terms_conditions));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import calvera.app.R;
 import calvera.app.app.MyApplication;
@@ -31,7 +31,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
     private final int VIEW_TYPE_PROGRESS = 1;
 
 
-    public static class OfferViewHolder extends RecyclerView.u {
+    public static class OfferViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnail, ribbon;
         protected TextView category, amount, title, task, amountMultiplier;
         protected ProgressBar progress;
@@ -61,12 +61,12 @@ public class OfferAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createOfferViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, Cursor cursor) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         bindViewHolder((OfferViewHolder) holder, cursor);
     }
 
@@ -215,11 +215,11 @@ public class OfferAdapter extends CursorRecyclerAdapter {
         holder.title.setText(offer.getTitle());
 
         // thumbnail image
-        e_2.b(context3).a(offer.getThumbnail())
-                .a()
-                .a(R.drawable.ic_default_offer)
-                .c()
-                .a(holder.thumbnail);
+        Glide.with(context3).load(offer.getThumbnail())
+                .centerCrop()
+                .placeholder(R.drawable.ic_default_offer)
+                .crossFade()
+                .into(holder.thumbnail);
 
         // ribbon
         if (offer.isAffiliate()) {
@@ -239,7 +239,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
     }
 
 
-    public OfferViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public OfferViewHolder createOfferViewHolder(ViewGroup parent, int viewType) {
 
         // Inflated against parent without attaching, so the row gets the parent's layout params
         // and RecyclerView adds it itself.

@@ -148,7 +148,7 @@ public class ApiClient {
             verifyObject.put("otp_auto_verified", otpAutoVerified);
             JSONObject userObject = new JSONObject();
             userObject.put("email", AccountUtil.getAccountNamesJson(this.context));
-            userObject.put("user_name", MyApplication.getInstance().getPrefs().getUsername());
+            userObject.put("user_name", MyApplication.getInstance().getPrefs().getMobileNumber());
             userObject.put("referrer", MyApplication.getInstance().getPrefs().getReferrer());
             verifyObject.put("user", userObject);
 
@@ -225,7 +225,7 @@ public class ApiClient {
     }
 
     private String getUsername(){
-        return MyApplication.getInstance().getPrefs().getUsername();
+        return MyApplication.getInstance().getPrefs().getMobileNumber();
     }
 
     /**
@@ -740,6 +740,7 @@ public class ApiClient {
         if (offerId == null) {
             offerId = "0";
         }
+        offerUrl += "?offer_id=" + offerId;
 
         final JSONObject offerObject = new JSONObject();
         try {
@@ -1509,6 +1510,6 @@ public class ApiClient {
     }
 
     public void storeAuthToken(String token){
-        MyApplication.getInstance().getRequestQueue().a(token);
+        MyApplication.getInstance().getRequestQueue().cancelAll(token);
     }
 }

@@ -452,7 +452,7 @@ public class OfferSyncHandler {
     }
 
     /**
-     * Earnings and recharges share one list, earnings first. The verified flag tells them apart:
+     * Earnings and recharges share one list, earnings first. The recharge flag tells them apart:
      * false for earnings, true for recharges.
      */
     public List<UserProfile> parseEarnings(JSONObject result) {
@@ -483,11 +483,11 @@ public class OfferSyncHandler {
                 if (AppUtils.hasValue(earningsObject, "timestamp")) {
                     timestamp = earningsObject.getString("timestamp");
                 }
-                userProfile.setPhone(title); // Title
-                userProfile.setToken(amount); // Amount
-                userProfile.setAvatarUrl(thumbnail); // thumbnail
-                userProfile.setEmail(timestamp); // timestamp
-                userProfile.setVerified(false);
+                userProfile.setTitle(title);
+                userProfile.setAmount(amount);
+                userProfile.setThumbnail(thumbnail);
+                userProfile.setTimestamp(timestamp);
+                userProfile.setRecharge(false);
                 earnings.add(userProfile);
             }
             // A missing "recharges" array throws here. The earnings already added are still
@@ -515,11 +515,11 @@ public class OfferSyncHandler {
                 if (AppUtils.hasValue(rechargeObject, "timestamp")) {
                     timestamp = rechargeObject.getString("timestamp");
                 }
-                userProfile.setPhone(title); // Title
-                userProfile.setToken(amount); // Amount
-                userProfile.setAvatarUrl(thumbnail); // thumbnail
-                userProfile.setEmail(timestamp); // timestamp
-                userProfile.setVerified(true);
+                userProfile.setTitle(title);
+                userProfile.setAmount(amount);
+                userProfile.setThumbnail(thumbnail);
+                userProfile.setTimestamp(timestamp);
+                userProfile.setRecharge(true);
                 earnings.add(userProfile);
             }
         } catch (JSONException e) {

@@ -533,9 +533,9 @@ public class AppContentProvider extends ContentProvider {
                         new IllegalArgumentException("Unknown URI " + uri));
         }
         try {
-            // Stamps updatedAt into the caller's ContentValues object before writing, so every
-            // successful update also changes that column.
-            values.put("updatedAt", currentTimestamp());
+            // Stamps the table's update-time column into the caller's ContentValues object before
+            // writing, so every successful update also changes that column.
+            values.put(table.equals("Offer") ? "updatedAt" : "updated_at", currentTimestamp());
             rowsUpdated = db.update(table, values, selection,
                     selectionArgs);
         } catch (Exception e) {
