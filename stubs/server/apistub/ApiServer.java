@@ -77,6 +77,11 @@ public class ApiServer {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
+    /** The code last sent to this number, as the SMS would bring it. */
+    public synchronized String codeFor(String mobile) {
+        return codes.get(mobile);
+    }
+
     public void stop() {
         server.stop(0);
     }
