@@ -9,12 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import apistub.ApiServer;
 import calvera.app.api.ApiUrls;
 import calvera.app.api2.ApiClient;
 import calvera.app.app.MyApplication;
+import calvera.app.database.AppDatabase;
 import calvera.app.util.AccountUtil;
 
 import static org.junit.Assert.assertTrue;
@@ -39,6 +41,16 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** AppDatabase's static instance outlives each test's application and database: it is dropped. */
+    @Before
+    public void dropDatabase() throws Exception {
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null)
+            ((AppDatabase) instance.get(null)).close();
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */

@@ -1,23 +1,18 @@
 package com.google.firebase.messaging;
 
-import java.util.HashSet;
-import java.util.Set;
+import android.util.Log;
 
-// Stand-in for Firebase Cloud Messaging (not served by any registry): keeps the topic subscriptions; no push service.
+// Stand-in for Firebase Cloud Messaging (not served by any registry): a push service is not rebuilt here, so the
+// topic call only logs.
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-    private final Set<String> topics = new HashSet<>();
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
         return instance;
     }
 
-    public synchronized void subscribeToTopic(String topic) {
-        topics.add(topic);
-    }
-
-    public synchronized void unsubscribeFromTopic(String topic) {
-        topics.remove(topic);
+    public void unsubscribeFromTopic(String topic) {
+        Log.i("FirebaseMessaging", "unsubscribed from " + topic);
     }
 }

@@ -1,0 +1,82 @@
+package calvera.app;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import calvera.app.activity.HistoryActivity;
+import calvera.app.activity.HistoryEarningsFragment;
+import calvera.app.activity.HistoryRechargesFragment;
+import calvera.app.activity.MainActivity;
+import calvera.app.api.ApiUrls;
+import calvera.app.api2.ApiClient;
+import calvera.app.app.MyApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HistoryTest extends AppTest {
+    private HistoryActivity history;
+
+    private void open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
+        // Robolectric runs the looper between lifecycle steps, before the tabs exist: the reply is held until then.
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
+        queue.stop();
+        history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        queue.start();
+    }
+
+    private View view(Class<?> tab, int id) {
+        for (Fragment fragment : history.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(fragment))
+                return fragment.getView().findViewById(id);
+        throw new AssertionError("no tab " + tab);
+    }
+
+    private boolean bothShow(int id) {
+        return view(HistoryEarningsFragment.class, id).getVisibility() == View.VISIBLE
+                && view(HistoryRechargesFragment.class, id).getVisibility() == View.VISIBLE;
+    }
+
+    private String firstTitle(Class<?> tab) {
+        return ((TextView) ((RecyclerView) view(tab, R.id.recycleView)).getChildAt(0).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void showsEarningsAndRechargesInTheirTabs() throws Exception {
+        signIn();
+        ApiClient apiClient = new ApiClient(context);
+        apiClient.updateTaskStatus("1001", "earn");
+        waitFor(() -> MyApplication.getInstance().getPrefs().getWalletBalance() == 10);
+        apiClient.submitRecharge("9876543210", 1, 1, 10, "recharge");
+        waitFor(() -> MyApplication.getInstance().getPrefs().getWalletBalance() == 0);
+        open();
+        waitFor(() -> ((RecyclerView) view(HistoryEarningsFragment.class, R.id.recycleView)).getChildCount() == 1
+                && ((RecyclerView) view(HistoryRechargesFragment.class, R.id.recycleView)).getChildCount() == 1);
+        assertEquals("Install and keep Quick Notes", firstTitle(HistoryEarningsFragment.class));
+        assertEquals("Recharge of 9876543210", firstTitle(HistoryRechargesFragment.class));
+    }
+
+    @Test
+    public void offlineThenRefreshedToEmpty() throws Exception {
+        signIn();
+        ApiUrls.setBaseUrl("http://127.0.0.1:1/");
+        open();
+        waitFor(() -> bothShow(R.id.layout_no_no_internet));
+        ApiUrls.setBaseUrl(server.getBaseUrl());
+        view(HistoryEarningsFragment.class, R.id.btnRefresh).performClick();
+        waitFor(() -> bothShow(R.id.layout_no_earn_recharge_offers));
+        assertEquals("No recharges yet.", ((TextView) view(HistoryRechargesFragment.class, R.id.no_earnings_recharges_status)).getText().toString());
+    }
+}
