@@ -109,6 +109,7 @@ public class TaskUpkeepTest extends AppTest {
         assertEquals(0, task("2001").getStatus());
         assertEquals(context.getString(R.string.keep_app_uninstalled, "Daily Steps"), notifications()[0]);
         waitFor(() -> task("1001").getStatus() == 4);
+        assertEquals(1, AppDatabase.getInstance(context).getOfferForTask(task("1001")).getStatus());
         assertEquals(10, MyApplication.getInstance().getPrefs().getWalletBalance());
         assertEquals(context.getString(R.string.keep_app_task_complete, "Quick Notes"), notifications()[1]);
     }

@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements
 
             ft.addToBackStack(null);
             ft.add(updateDialog, "update_dialog");
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 

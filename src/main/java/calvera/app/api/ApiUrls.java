@@ -4,7 +4,6 @@ package calvera.app.api;
  * Addresses of the API server, all built on one base address (the setting "calvera.api.url").
  */
 public class ApiUrls {
-    public static String baseUrl;
     public static String requestSmsUrl, registerUrl, offersUrl, updateTaskUrl, claimReviewUrl, validateOfferUrl,
             rechargeUrl, walletUrl, historyUrl, faqUrl, aboutUsUrl, termsConditionsUrl, referralProfileUrl,
             checkUpdateUrl, syncAppsUrl, firebaseRegisterUrl;
@@ -14,7 +13,6 @@ public class ApiUrls {
     }
 
     public static void setBaseUrl(String url) {
-        baseUrl = url;
         requestSmsUrl = url + "request_sms";
         registerUrl = url + "register";
         offersUrl = url + "offers";

@@ -148,7 +148,7 @@ public class ApiClient {
             verifyObject.put("otp_auto_verified", otpAutoVerified);
             JSONObject userObject = new JSONObject();
             userObject.put("email", AccountUtil.getAccountNamesJson(this.context));
-            userObject.put("user_name", MyApplication.getInstance().getPrefs().getMobileNumber());
+            userObject.put("user_name", MyApplication.getInstance().getPrefs().getUsername());
             userObject.put("referrer", MyApplication.getInstance().getPrefs().getReferrer());
             verifyObject.put("user", userObject);
 
@@ -225,7 +225,7 @@ public class ApiClient {
     }
 
     private String getUsername(){
-        return MyApplication.getInstance().getPrefs().getMobileNumber();
+        return MyApplication.getInstance().getPrefs().getUsername();
     }
 
     /**

@@ -185,7 +185,7 @@ public class OfferSyncHandler {
                                 // Duration is taken as seconds and turned into milliseconds from
                                 // now. For example, a duration of 3600 gives an expiry one hour
                                 // after this parse.
-                                Date endDate = new Date(new Date().getTime() + (long)(taskDuration * 1000));
+                                Date endDate = new Date(new Date().getTime() + (long) taskDuration * 1000);
                                 expiryTime = AppUtils.formatDate(endDate);
                             }
                         }

@@ -14,6 +14,7 @@ import calvera.app.database.AppDatabase;
 import calvera.app.database.data.Offer;
 import calvera.app.database.data.OfferTask;
 import calvera.app.util.AppUsageHelper;
+import calvera.app.util.AppUtils;
 import calvera.app.util.NotificationHelper;
 
 import java.util.List;
@@ -91,8 +92,10 @@ public class KeepAppService extends Service implements ApiClient.TaskListener {
         OfferTask task = AppDatabase.getInstance(this).getTaskByTaskId(taskId);
         if (result && task != null && task.getStatus() == 5) {
             task.setStatus(4);
-            AppDatabase.getInstance(this).updateTask(task);
+            AppDatabase.getInstance(this).updateTaskWithOffer(task, 1);
             Offer offer = AppDatabase.getInstance(this).getOfferForTask(task);
+            if (AppDatabase.getInstance(this).resetOffer(offer.getId() + ""))
+                AppUtils.unsubscribeFromTopic(offer.getPushChannelName());
             notify("app_install_task_complete", getString(R.string.keep_app_task_complete, offer.getTitle()), task);
         }
     }

@@ -28,7 +28,7 @@ public class AccountUtil {
     public static void removeAccount(Context context) {
         AccountManager accountManager = AccountManager.get(context);
         for (Account account : accountManager.getAccountsByType(ACCOUNT_TYPE)) {
-            accountManager.removeAccount(account, null, null);
+            accountManager.removeAccountExplicitly(account);
         }
     }
 
