@@ -9,8 +9,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import apistub.ApiServer;
+
 import calvera.app.activity.HistoryActivity;
 import calvera.app.activity.LoginActivity;
+import calvera.app.activity.MainActivity;
+import calvera.app.api.ApiUrls;
 import calvera.app.api2.ApiClient;
 import calvera.app.app.MyApplication;
 import calvera.app.app.PrefManager;
@@ -30,18 +34,26 @@ public class AccountStateTest extends AppTest {
 
     @Test
     public void keyUnknownToServerEndsTheSessionOnHistory() throws Exception {
-        PrefManager prefs = MyApplication.getInstance().getPrefs();
-        prefs.setMobileNumber(newMobileNumber());
-        AccountUtil.createAccount(context, "key-the-server-no-longer-knows");
-        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
-        waitFor(() -> prefs.isAccountInvalid());
-        assertTrue(AccountUtil.hasAccount(context));
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ApiServer fresh = new ApiServer(0);
+        fresh.start();
+        try {
+            ApiUrls.setBaseUrl(fresh.getBaseUrl());
+            PrefManager prefs = MyApplication.getInstance().getPrefs();
+            ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+            waitFor(() -> prefs.isAccountInvalid());
+            assertTrue(AccountUtil.hasAccount(context));
 
-        history.pause().resume();
-        assertFalse(AccountUtil.hasAccount(context));
-        assertNull(prefs.getMobileNumber());
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("Your session is no longer valid. Please sign in again.", ShadowToast.getTextOfLatestToast());
+            history.pause().resume();
+            assertFalse(AccountUtil.hasAccount(context));
+            assertNull(prefs.getMobileNumber());
+            assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertEquals("Your session is no longer valid. Please sign in again.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            fresh.stop();
+        }
     }
 
     @Test

@@ -178,7 +178,7 @@ public class FragmentDrawer extends Fragment {
         MyApplication.getInstance().getPrefs().registerChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals("IsFbLoggedIn")) {
+                if ("IsFbLoggedIn".equals(key)) {
                     refresh();
                 }
             }

@@ -349,7 +349,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                     // Fills the field when the "ReferrerCode" preference changes later. A code
                     // already stored when the form opens is filled by the check below, since the
                     // listener only reports later changes.
-                    if(key.equals("ReferrerCode")){
+                    if("ReferrerCode".equals(key)){
                         //ReferrerCode changed. Fill referrer field
                         fillReferrerCode();
                     }
