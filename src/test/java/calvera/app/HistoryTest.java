@@ -6,10 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import calvera.app.activity.HistoryActivity;
 import calvera.app.activity.HistoryEarningsFragment;
@@ -25,16 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryTest extends AppTest {
     private HistoryActivity history;
 
-    private void open() {
+    private void open() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_history);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
-        // Robolectric runs the looper between lifecycle steps, before the tabs exist: the reply is held until then.
-        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
-        queue.stop();
-        history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
-        queue.start();
+        // A fast network: an answer already sent is delivered before the activity starts.
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class, intent).create();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        history = controller.start().postCreate(null).resume().visible().get();
     }
 
     private View view(Class<?> tab, int id) {

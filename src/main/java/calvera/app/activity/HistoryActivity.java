@@ -108,7 +108,13 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity im
         apiClient = new ApiClient(getApplicationContext());
         apiClient.setEarningsListener(this);
 
-        requestHistory();
+        // Sent once the pager has laid out its tabs, so that they are listening when the answer comes.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                requestHistory();
+            }
+        });
 
         fadeInPager();
 
