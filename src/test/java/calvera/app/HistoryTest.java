@@ -2,6 +2,7 @@ package calvera.app;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import calvera.app.activity.HistoryActivity;
 import calvera.app.activity.HistoryEarningsFragment;
@@ -19,6 +21,7 @@ import calvera.app.api2.ApiClient;
 import calvera.app.app.MyApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryTest extends AppTest {
@@ -77,5 +80,20 @@ public class HistoryTest extends AppTest {
         view(HistoryEarningsFragment.class, R.id.btnRefresh).performClick();
         waitFor(() -> bothShow(R.id.layout_no_earn_recharge_offers));
         assertEquals("No recharges yet.", ((TextView) view(HistoryRechargesFragment.class, R.id.no_earnings_recharges_status)).getText().toString());
+    }
+
+    @Test
+    public void aSwipeRefreshEndingInAServerErrorStopsItsSpinner() throws Exception {
+        signIn();
+        open();
+        waitFor(() -> bothShow(R.id.layout_no_earn_recharge_offers));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(HistoryRechargesFragment.class, R.id.swipe_to_refresh);
+        ApiUrls.setBaseUrl(server.getBaseUrl() + "gone/");
+        ShadowToast.reset();
+        // What the swipe does: its spinner shows and the history is requested again.
+        swipe.setRefreshing(true);
+        HistoryActivity.requestHistory();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import calvera.app.activity.MainActivity;
+import calvera.app.activity.RechargeFragment;
 import calvera.app.api.ApiUrls;
 import calvera.app.api2.ApiClient;
 import calvera.app.app.MyApplication;
@@ -75,6 +76,24 @@ public class RechargeTest extends AppTest {
         waitFor(() -> view(R.id.btnDismiss).getVisibility() == View.VISIBLE);
         assertEquals("Recharge of Rs 10 to 9876543210 was successful", text(R.id.msg_minimum_balance));
         assertEquals(0, prefs.getWalletBalance());
+    }
+
+    @Test
+    public void spacedInputIsRechargedAndAWalletAnswerLeavesThePendingRechargeAlone() throws Exception {
+        start("1001", 10);
+        activity.onItemSelected(null, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> view(R.id.layout_recharge_form).getVisibility() == View.VISIBLE);
+        type(R.id.mobile_edit_text, "9876543210");
+        pick(R.id.operator_edit_text);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        type(R.id.amount_edit_text, " 10 ");
+        submit();
+        // A balance answer arriving before the recharge's own answer.
+        ((RechargeFragment) activity.getSupportFragmentManager().findFragmentByTag("recharge_dialog")).onWalletUpdated(true);
+        assertEquals(View.GONE, view(R.id.layout_recharge_form).getVisibility());
+        waitFor(() -> view(R.id.btnDismiss).getVisibility() == View.VISIBLE);
+        assertEquals("Recharge of Rs 10 to 9876543210 was successful", text(R.id.msg_minimum_balance));
     }
 
     @Test

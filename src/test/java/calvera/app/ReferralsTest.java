@@ -7,12 +7,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import calvera.app.activity.MainActivity;
 import calvera.app.api2.ApiClient;
+import calvera.app.api2.OfferSyncHandler;
 import calvera.app.app.MyApplication;
 
 import static org.junit.Assert.assertEquals;
@@ -51,5 +53,19 @@ public class ReferralsTest extends AppTest {
         assertEquals("WhatsApp is not installed.", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btnFbShare).performClick();
         assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + message, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theToolbarFollowsANewerStoredProfile() throws Exception {
+        signIn();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(R.id.txtLevelStage).equals("Level 1 of 5, 0 referrals"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        // A friend signed up: the next profile, stored as the app stores the server's answer.
+        JSONObject profile = new JSONObject().put("badgeName", "Starter").put("subtitle", "Level 1 of 5, 1 referrals")
+                .put("currentLevel", 1).put("currentProgress", 20);
+        new OfferSyncHandler(context).saveReferralData(new JSONObject().put("status", true).put("profile", profile));
+        waitFor(() -> text(R.id.txtLevelStage).equals("Level 1 of 5, 1 referrals"));
     }
 }

@@ -61,6 +61,8 @@ public class AboutUsFragment extends Fragment implements ApiClient.AuthListener 
         else{
             progressBar.setVisibility(View.VISIBLE);
                 scrollView.setVisibility(View.GONE);
+            if(cursor!=null)
+                cursor.close();
         }
     }
 

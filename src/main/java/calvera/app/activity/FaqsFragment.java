@@ -60,6 +60,8 @@ public class FaqsFragment extends Fragment implements ApiClient.DeviceListener {
         else{
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
+            if(cursor!=null)
+                cursor.close();
         }
     }
 

@@ -190,6 +190,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 			swipeRefreshLayout.setRefreshing(false);
 		} else {
 			updateViewState(true, 0);
+			swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 

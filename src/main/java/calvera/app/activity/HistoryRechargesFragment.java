@@ -190,6 +190,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 			swipeRefreshLayout.setRefreshing(false);
 		} else {
 			updateViewState(true, 0);
+			swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 

@@ -419,7 +419,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                     boolean shouldShowRetryDialog = false;
 
                     for(int i=0;i<permissions.length;i++)
-                        shouldShowRetryDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                        shouldShowRetryDialog |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
 
                     // A rationale means the user denied without choosing not to be asked again, so
                     // a retry can still show the system prompt. Otherwise only the app's settings

@@ -294,6 +294,7 @@ public class MainActivity extends BaseActivity implements
                     // Set before showPage(1) creates the ReferralFragment.
                     ReferralFragment.initialCount = tab ;
                 }
+                setTitleForPosition(position);
                 showPage(position);
             }else{
                 showPage(0);
@@ -393,8 +394,8 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pending offers requests are cancelled so their responses are not delivered after
-        // destruction.
+        // The pending update check (sent under this tag) is cancelled so its response is not
+        // delivered after destruction.
         apiClient.storeAuthToken(REQUEST_OFFERS_TAG);
         MyApplication.getActivityTracker().onDestroyed();
     }
@@ -504,7 +505,7 @@ public class MainActivity extends BaseActivity implements
             // The listener is set before the request so onRefresh receives its
             // result.
             apiClient.setRefreshListener(this);
-            apiClient.refreshOffers("req_check_update");
+            apiClient.refreshOffers(REQUEST_OFFERS_TAG);
         }
     }
 

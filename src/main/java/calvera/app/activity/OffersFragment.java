@@ -147,12 +147,13 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 				// A false moveToPosition skips the tap, so a position past the cursor's end opens
 				// nothing.
 				if (cursor.moveToPosition(position)) {
+					// Read at the tap, since the cursor may move or be replaced before the runnable.
+					final Offer offer = new Offer(cursor);
 					Handler handler = new Handler();
 					final Runnable r = new Runnable() {
 						public void run() {
 							Intent intent = new Intent(getActivity(), OfferDetailsActivity.class);
-							// Read from the cursor when the runnable runs, 100 ms after the tap.
-							intent.putExtra("offer", new Offer(cursor));
+							intent.putExtra("offer", offer);
 							intent.putExtra("shouldLoadInProgressOffers", false);
 							startActivity(intent);
 						}

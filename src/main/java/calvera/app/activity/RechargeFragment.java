@@ -210,13 +210,14 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
             operatorCircleEdit.requestFocus();
         }else{
             try{
-                // If parsing fails, amount stays 0, so the minimum check below also rejects it.
                 amount = Integer.parseInt(amountStr);
             }catch (NumberFormatException nfe){
+                // An amount that does not parse gets this one toast; the minimum check is skipped.
                 String message = getString(R.string.error_recharge_amount_not_valid);
                 message = message.replace("_AMOUNT_", getString(R.string.rs)+"10");
                 Toast.makeText(getActivity(),message, Toast.LENGTH_LONG).show();
                 amountEdit.requestFocus();
+                return false;
             }
             if(amount < 10) {
                 String message = getString(R.string.error_recharge_amount_not_valid);
@@ -247,8 +248,8 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
         if(!validateInput())
             return;
 
-        String mobile = mobileEdit.getText().toString();
-        int amount = Integer.parseInt(amountEdit.getText().toString());
+        String mobile = mobileEdit.getText().toString().trim();
+        int amount = Integer.parseInt(amountEdit.getText().toString().trim());
         int operator = (Integer)operatorEdit.getTag();
         int circle = (Integer)operatorCircleEdit.getTag();
         walletApi.setRechargeListener(this);
@@ -364,10 +365,13 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
 
     /**
      * isSuccess is ignored. The form is refreshed from whatever balance the session holds, and it
-     * may switch to the low-balance notice.
+     * may switch to the low-balance notice. While a submitted recharge is pending, its progress
+     * stays up and onResult shows the outcome with the new balance.
      */
     @Override
     public void onWalletUpdated(boolean isSuccess) {
+        if(progressLayout.getVisibility() == View.VISIBLE)
+            return;
         hideProgress();
         refreshFormState();
     }

@@ -68,6 +68,8 @@ public class ReferralToolbarFragment extends Fragment
                 new String[]{"referral_data"}, null);
 
         if(cursor==null||cursor.getCount() < 1){
+            if(cursor!=null && locCursor==null)
+                cursor.close();
             badgeIcon.setVisibility(View.GONE);
             levelContainer.setVisibility(View.GONE);
             referButton.setVisibility(View.GONE);
@@ -76,7 +78,9 @@ public class ReferralToolbarFragment extends Fragment
 
         if(cursor.moveToFirst()){
             dataRecord = new DataRecord(cursor);
-            cursor.close();
+            // The loader's cursor stays open: the loader closes it and watches it for changes.
+            if(locCursor==null)
+                cursor.close();
 
             String jsonStr = dataRecord.getData();
             JSONObject configObj = null;

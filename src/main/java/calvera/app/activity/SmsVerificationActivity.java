@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -51,6 +50,8 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
 
     private EditText otpInput;
     private SmoothProgressBar progressBar;
+    private Handler handler;
+    private Handler handler1;
 
     /**
      * Read once when the activity object is built, so an edit made elsewhere is seen only by a new
@@ -236,7 +237,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
 
 
         // Reveal the resend option after one minute
-        final Handler handler=new Handler();
+        handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -262,7 +263,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
 
 
         // After 30 seconds, show manual OTP entry if the preferences allow it
-        final Handler handler1 = new Handler();
+        handler1 = new Handler();
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -324,6 +325,15 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The resend and manual-entry reveals still waiting are dropped with this screen; a new
+        // instance posts its own in onCreate.
+        handler.removeCallbacksAndMessages(null);
+        handler1.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if(savedInstanceState!=null){
@@ -361,10 +371,10 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Same key as the one read in onCreate and onRestoreInstanceState.
         outState.putBoolean("isManualOtpVisible",manualOtpVisible);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
 

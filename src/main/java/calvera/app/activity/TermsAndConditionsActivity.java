@@ -58,6 +58,8 @@ public class TermsAndConditionsActivity extends AppCompatActivity implements Api
         else{
             progressBar.setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
+            if(cursor!=null)
+                cursor.close();
         }
     }
 
