@@ -2,6 +2,7 @@ package calvera.app;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import calvera.app.app.MyApplication;
 import calvera.app.database.AppContentProvider;
 import calvera.app.database.AppDatabase;
 import calvera.app.database.data.Offer;
+import calvera.app.database.data.OfferTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +58,26 @@ public class OfferDetailsTest extends AppTest {
         assertEquals(5, MyApplication.getInstance().getPrefs().getWalletBalance());
         assertEquals(4, AppDatabase.getInstance(context).getTaskByTaskId("1002").getStatus());
         assertEquals(context.getString(R.string.task_status_completed), status(list, 1));
+    }
+
+    @Test
+    public void anInstallTaskInUseShowsItsButtonAndACompletedTaskItsEarnedLabelInARecycledRow() throws Exception {
+        fetchOffers();
+        AppDatabase database = AppDatabase.getInstance(context);
+        OfferTask install = database.getTaskByTaskId("1001"), review = database.getTaskByTaskId("1002");
+        install.setStatus(3);
+        review.setStatus(4);
+        database.updateTask(install);
+        database.updateTask(review);
+        Intent intent = new Intent(context, OfferDetailsActivity.class).putExtra("offer", offer("1"));
+        ListView list = (ListView) Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get().findViewById(R.id.task_list);
+        status(list, 0);
+        View row = list.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_claim).getVisibility());
+
+        // the completed review bound into the install task's row, as the list does when it scrolls
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.task_amount_status_text_view).getVisibility());
     }
 
     @Test

@@ -88,10 +88,11 @@ public class OfferAdapter extends CursorRecyclerAdapter {
         holder.progress.setVisibility(View.GONE);
         holder.category.setVisibility(View.VISIBLE);
         holder.category.setText(offer.getSmallDescription());
+        holder.amount.setText(context3.getResources().getString(R.string.rs) + offer.getAmount());
         String pendingTaskTitle = null;
-        // Amount, pending title and multiplier are only set inside this branch. When tasks are
-        // already attached or the lookup returns null, those views keep what a recycled holder
-        // showed, except the task line, which becomes empty.
+        // The task total, pending title and multiplier are only set inside this branch. When tasks
+        // are already attached or the lookup returns null, the amount line shows the offer amount,
+        // the multiplier stays empty and the task line becomes empty.
         if (offer.getTasks() == null) {
             OfferTask tasks[] = AppDatabase.getInstance(context3).getTasksByOfferId(offer.getId() + "");
             offer.setTasks(tasks);
@@ -152,13 +153,11 @@ public class OfferAdapter extends CursorRecyclerAdapter {
                 for (OfferTask t : tasks) {
                     if (t.getStatus() == 4) { // finished
                         if (offer.getAmount() > 0 && t.getAmount() > 0) {
-                            // Each completed task adds its rounded share. Offer amount 30 with
-                            // three completed tasks of 10 gives 33 + 33 + 33 = 99, so the bar
-                            // stays visible. Tasks are skipped when either amount is 0, which also
-                            // avoids dividing by zero.
-                            int taskProgress = (int) Math.round((t.getAmount() * 100.0) / offer.getAmount());
-                            progress += taskProgress;
+                            // Progress is the rounded share of the amount earned so far. Offer
+                            // amount 30 with three completed tasks of 10 gives 100. Tasks are
+                            // skipped when either amount is 0, which also avoids dividing by zero.
                             earnedAmount += t.getAmount();
+                            progress = (int) Math.round((earnedAmount * 100.0) / offer.getAmount());
                         }
                     } else {
                         // The first unfinished task in array order supplies the task line. Status
@@ -193,7 +192,8 @@ public class OfferAdapter extends CursorRecyclerAdapter {
 
         holder.amount.setText(amount);
 
-        // Only exactly 100 hides the bar, and rounding can leave the total just below or above it.
+        // Only exactly 100 hides the bar, which needs the completed tasks to add up to the offer
+        // amount.
         if (offer.getProgress() != 100) {
             holder.progress.setVisibility(View.VISIBLE);
             holder.progress.setProgress(offer.getProgress());
@@ -227,6 +227,8 @@ public class OfferAdapter extends CursorRecyclerAdapter {
         } else {
             holder.ribbon.setVisibility(View.GONE);
         }
+        // Only a pending offer under bonus type 5 sets a multiplier.
+        holder.amountMultiplier.setText("");
 
         // Status 0 shows the description and pending task. Any other status shows earnings and
         // progress.

@@ -104,6 +104,7 @@ public class TaskRowAdapter extends BaseAdapter {
                 tv_icon.setImageResource(R.drawable.ic_task_completed);
                 tv_taskStatus.setText(R.string.task_status_completed);
                 tv_amount_status.setText(R.string.task_amount_status_earned);
+                tv_amount_status.setVisibility(View.VISIBLE);
             } else if (task.getStatus() == 3) {
                 tv_icon.setImageResource(R.drawable.ic_task_pending);
                 // The "_DURATION_" placeholder in the string resource is replaced with the task
@@ -112,7 +113,6 @@ public class TaskRowAdapter extends BaseAdapter {
                 tv_amount_status.setVisibility(View.GONE);
                 btn_claim.setText(context.getString(R.string.btn_use_app));
                 btn_claim.setVisibility(View.VISIBLE);
-                btn_claim.setVisibility(View.GONE);
 
             }else if(task.getStatus() == 5 && task.getKeepAppDuration() >0){
                 tv_icon.setImageResource(R.drawable.ic_task_pending);
@@ -156,6 +156,7 @@ public class TaskRowAdapter extends BaseAdapter {
                 tv_icon.setImageResource(R.drawable.ic_task_completed);
                 tv_taskStatus.setText(R.string.task_status_completed);
                 tv_amount_status.setText(R.string.task_amount_status_earned);
+                tv_amount_status.setVisibility(View.VISIBLE);
             }
         } else if (task.getType()==3) {
             tv_taskStatus.setText(task.getInstruction());
