@@ -60,6 +60,7 @@ public class OffersTest extends AppTest {
         assertEquals("Word Quest", text(row, R.id.title));
         assertEquals("Rs.20", text(row, R.id.amount));
         assertEquals("Refer Word Quest to a friend", text(row, R.id.task));
+        assertEquals(" x 2", text(row, R.id.amount_multiplier));
 
         float x = row.getLeft() + 5, y = row.getTop() + 5;
         list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));

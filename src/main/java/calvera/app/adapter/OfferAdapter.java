@@ -122,7 +122,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
                             MyApplication.getInstance().getPrefs().getBonusOffer();
 
                     if (offerItem != null)
-                        holder.amountMultiplier.setText(" x " + offerItem.getImageUrl());
+                        holder.amountMultiplier.setText(" x " + offerItem.getAmount());
 
                 }
 
