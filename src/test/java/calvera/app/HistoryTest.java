@@ -78,4 +78,15 @@ public class HistoryTest extends AppTest {
         waitFor(() -> bothShow(R.id.layout_no_earn_recharge_offers));
         assertEquals("No recharges yet.", ((TextView) view(HistoryRechargesFragment.class, R.id.no_earnings_recharges_status)).getText().toString());
     }
+
+    @Test
+    public void offlineHistoryWithNoListenerSetDoesNotCrash() throws Exception {
+        ApiUrls.setBaseUrl("http://127.0.0.1:1/");
+        ApiClient apiClient = new ApiClient(context);
+        String[] failed = new String[1];
+        apiClient.setErrorListener((url, error) -> failed[0] = url);
+        apiClient.fetchEarningsSummary("t");
+        waitFor(() -> failed[0] != null);
+        assertEquals(ApiUrls.historyUrl, failed[0]);
+    }
 }

@@ -23,6 +23,7 @@ import calvera.app.activity.MainActivity;
 import calvera.app.activity.OfferDetailsActivity;
 import calvera.app.api2.ApiClient;
 import calvera.app.app.MyApplication;
+import calvera.app.database.AppContentProvider;
 import calvera.app.database.AppDatabase;
 import calvera.app.database.data.Offer;
 import calvera.app.database.data.OfferTask;
@@ -87,5 +88,30 @@ public class OffersTest extends AppTest {
         for (int i = 0; i < tasks.length; i++)
             ids[i] = tasks[i].getTaskId();
         assertEquals(Arrays.asList("1002", "2001", "3002", "4001"), Arrays.asList(ids));
+    }
+
+    @Test
+    public void onlyOffersNewerThanTheStoredOnesAreFetched() throws Exception {
+        signIn();
+        ApiClient apiClient = new ApiClient(context);
+        apiClient.fetchOffers(true, "t");
+        waitFor(() -> MyApplication.getInstance().getPrefs().getLastOffersFetchTime() > 0);
+        // dropped here, as a task error with code 102 does
+        AppDatabase.getInstance(context).deleteOfferById("1");
+        MyApplication.getInstance().getPrefs().setLastOffersFetchTime(0);
+        apiClient.fetchOffers(true, "t");
+        waitFor(() -> MyApplication.getInstance().getPrefs().getLastOffersFetchTime() > 0);
+        assertEquals(0, context.getContentResolver().query(AppContentProvider.offerUri, null, "offerId = ?", new String[]{"1"}, null).getCount());
+    }
+
+    @Test
+    public void aFailedFetchIsReportedToAClientWithoutAnActivity() throws Exception {
+        ApiClient apiClient = new ApiClient(context);
+        Boolean[] result = new Boolean[1];
+        apiClient.setUpdateListener(ok -> result[0] = ok);
+        // not signed in: the server answers with a failure status
+        apiClient.fetchOffers(true, "t");
+        waitFor(() -> result[0] != null);
+        assertFalse(result[0]);
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import calvera.app.activity.MainActivity;
 import calvera.app.activity.TermsAndConditionsActivity;
 import calvera.app.api.ApiUrls;
+import calvera.app.api2.ApiClient;
 import calvera.app.database.AppContentProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,17 @@ public class PagesTest extends AppTest {
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("No internet connection. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, cached("faqs"));
+    }
+
+    @Test
+    public void offlineTermsWithNoListenerSetDoNotCrash() throws Exception {
+        ApiUrls.setBaseUrl("http://127.0.0.1:1/");
+        ApiClient apiClient = new ApiClient(context);
+        String[] failed = new String[1];
+        apiClient.setErrorListener((url, error) -> failed[0] = url);
+        apiClient.fetchOfferDetails("t");
+        waitFor(() -> failed[0] != null);
+        assertEquals(ApiUrls.termsConditionsUrl, failed[0]);
     }
 
     @Test

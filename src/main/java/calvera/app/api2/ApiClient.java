@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -425,11 +427,12 @@ public class ApiClient {
                     if (smsRequestListener != null) {
                         try {
                             // If the failure response has no error_msg, the exception is tracked
-                            // and the listener gets no callback at all.
+                            // and the listener gets failure with a null message.
                             String errorMsg = response.getString("error_msg");
                             smsRequestListener.onResult(false, errorMsg);
                         } catch (JSONException e) {
                             MyApplication.getInstance().trackException(e);
+                            smsRequestListener.onResult(false, null);
                         }
                     }
                 }
@@ -752,7 +755,7 @@ public class ApiClient {
                 offerObject, new Response.Listener<JSONObject>() {
 
             // Offers are saved on a background thread. The listener is then posted to the UI
-            // thread through the Activity.
+            // thread, through the Activity after a success.
             @Override
             public void onResponse(final JSONObject response) {
                 (new AsyncTask<Void, Void, Void>(){
@@ -779,10 +782,12 @@ public class ApiClient {
                             // 1,500,000,000.
                             MyApplication.getInstance().getPrefs().setLastOffersFetchTime(System.currentTimeMillis()/1000);
                         } else {
-                            handleGeneralError(response);
-                            ((Activity)context).runOnUiThread(new Runnable() {
+                            // Posted through the main looper, which any context reaches: the
+                            // error handling can show a toast, which needs the UI thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    handleGeneralError(response);
                                     if (updateListener != null){
                                         updateListener.onResult(false);
                                     }
@@ -869,7 +874,7 @@ public class ApiClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handleError(ApiUrls.registerUrl, error);
+                handleError(ApiUrls.syncAppsUrl, error);
                 if (syncListener != null){
                     syncListener.onError(error);
                 }
@@ -1204,7 +1209,7 @@ public class ApiClient {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        handleError(ApiUrls.offersUrl, error);
+                        handleError(ApiUrls.claimReviewUrl, error);
                         if (referralListener != null) {
                             referralListener.onError(error);
                         }
@@ -1324,7 +1329,9 @@ public class ApiClient {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handleError(ApiUrls.termsConditionsUrl, error);
-                offerListener.onError(error);
+                if (offerListener != null) {
+                    offerListener.onError(error);
+                }
             }
         }){
             @Override
@@ -1357,7 +1364,7 @@ public class ApiClient {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handleError(ApiUrls.termsConditionsUrl, error);
+                handleError(ApiUrls.referralProfileUrl, error);
                 if (settingsListener != null) {
                     settingsListener.onSettingsUpdated(false);
                 }
@@ -1464,7 +1471,9 @@ public class ApiClient {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handleError(ApiUrls.historyUrl, error);
-                earningsListener.onError(error);
+                if (earningsListener != null) {
+                    earningsListener.onError(error);
+                }
             }
         }){
             @Override

@@ -236,7 +236,9 @@ public class OfferSyncHandler {
 
     /**
      * For each offer, stores one offer row and one task row per task that is kept. Completed
-     * tasks, and install tasks for apps already on the device, are left out.
+     * tasks, and install tasks for apps already on the device, are left out; an offer with no
+     * task kept gets no row. The offer insert repeats for each kept task and merges into the
+     * same row, since offerId is unique.
      */
     public void saveOffers(JSONObject result) {
         try {
