@@ -96,4 +96,15 @@ public class HistoryTest extends AppTest {
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertFalse(swipe.isRefreshing());
     }
+
+    @Test
+    public void offlineHistoryWithNoListenerSetDoesNotCrash() throws Exception {
+        ApiUrls.setBaseUrl("http://127.0.0.1:1/");
+        ApiClient apiClient = new ApiClient(context);
+        String[] failed = new String[1];
+        apiClient.setErrorListener((url, error) -> failed[0] = url);
+        apiClient.fetchEarningsSummary("t");
+        waitFor(() -> failed[0] != null);
+        assertEquals(ApiUrls.historyUrl, failed[0]);
+    }
 }
