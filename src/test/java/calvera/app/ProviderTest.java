@@ -9,6 +9,7 @@ import android.net.Uri;
 import org.junit.Test;
 
 import calvera.app.database.AppContentProvider;
+import calvera.app.database.AppDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -88,5 +89,12 @@ public class ProviderTest extends AppTest {
         // A finishing status is written
         task(offer, "82", 4, null);
         assertEquals("4", read(other, "status"));
+    }
+
+    @Test
+    public void aTaskKeepsItsPartialProgress() {
+        Uri task = task(offer("9", 0), "91", 0, null);
+        context.getContentResolver().update(task, values("progress", 0.5), null, null);
+        assertEquals(0.5f, AppDatabase.getInstance(context).getTaskByTaskId("91").getProgress(), 0);
     }
 }

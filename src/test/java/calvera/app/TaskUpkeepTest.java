@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import calvera.app.activity.MainActivity;
@@ -88,6 +89,13 @@ public class TaskUpkeepTest extends AppTest {
         assertEquals(0, (int) offerStatus(recent));
         assertEquals(-1, (int) offerStatus(single));
         assertEquals(1, notifications().length);
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void aLaterExpiryStaysUnderALocaleWithOtherDigits() {
+        task(offer("1"), "a", 0, "2999-01-01 00:00:00", null);
+        assertEquals(0, AppDatabase.getInstance(context).expireTasks());
     }
 
     @Test

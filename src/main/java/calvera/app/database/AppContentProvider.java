@@ -255,7 +255,7 @@ public class AppContentProvider extends ContentProvider {
 
                 SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
                 // If no row matches taskId, the original constraint error is rethrown to insert(),
-                // which swallows it.
+                // which returns null.
                 if (db.update("Task", values, "taskId = ?", new String[]{taskId}) == 0) {
                     throw e;
                 }
@@ -270,8 +270,8 @@ public class AppContentProvider extends ContentProvider {
     }
 
     private String currentTimestamp() {
-        // Local time zone and default locale, with no zone written into the string.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // Local time zone and ASCII digits, with no zone written into the string.
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }
@@ -308,7 +308,7 @@ public class AppContentProvider extends ContentProvider {
                 SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
                 if (db.update("Offer", values, "offerId = ?", new String[]{offerId}
                         ) == 0) {
-                    // Rethrown when the update matches no row by offerId; insert() swallows it.
+                    // Rethrown when the update matches no row by offerId; insert() returns null.
                     throw e;
                 }
 
@@ -334,10 +334,13 @@ public class AppContentProvider extends ContentProvider {
                     // sent for offer or task inserts.
                     if (rowID > 0) {
                         uri = ContentUris.withAppendedId(offerUri, rowID);
+                    } else {
+                        uri = null;
                     }
                 } catch (SQLiteConstraintException e) {
+                    uri = null;
                 } catch (Exception e) {
-
+                    uri = null;
                 }
                 break;
             case TASKS:
@@ -348,26 +351,30 @@ public class AppContentProvider extends ContentProvider {
                     );
                     if (rowID > 0) {
                         uri = ContentUris.withAppendedId(taskUri, rowID);
+                    } else {
+                        uri = null;
                     }
                 } catch (SQLiteConstraintException e) {
-
+                    uri = null;
                 } catch (Exception e) {
-
+                    uri = null;
                 }
                 break;
             case JOBS:
                 try {
                     SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
-                    // insert() reports failure as -1 instead of throwing, which the rowID > 0
-                    // check filters out.
+                    // insert() reports failure as -1 instead of throwing; then, as on an
+                    // exception, null is returned.
                     rowID = db.insert("Job", "",
                             values);
                     if (rowID > 0) {
                         uri = ContentUris.withAppendedId(jobUri, rowID);
                         getContext().getContentResolver().notifyChange(uri, null);
+                    } else {
+                        uri = null;
                     }
                 } catch (Exception e) {
-
+                    uri = null;
                 }
                 break;
             case RAWDATA:

@@ -105,7 +105,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         SyncEntry entry = null;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM Job where key = ?", new String[]{key});
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 entry = new SyncEntry(cursor);
                 cursor.close();
@@ -152,7 +152,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         NotificationEntry[] notificationEntries = null;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query("Notification", NotificationEntry.COLUMNS, where, whereArgs, null, null, orderBy);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 notificationEntries = new NotificationEntry[cursor.getCount()];
                 int i = 0;
@@ -192,7 +192,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     public SyncEntry queryJobByKey(String key) {
         SyncEntry entry = null;
         Cursor cursor = appContext.getContentResolver().query(AppContentProvider.jobUri, SyncEntry.COLUMNS, "key = ?", new String[]{key}, null);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 entry = new SyncEntry(cursor);
                 cursor.close();
@@ -205,7 +205,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public String getCurrentTimestamp() {
         // This format mirrors the datetime('now','localtime') column defaults.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return sdf.format(new Date());
     }
 
@@ -220,7 +220,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     public int getUnreadNotificationCount() {
         int unread = 0;
         Cursor cursor = appContext.getContentResolver().query(AppContentProvider.notificationUri, NotificationEntry.COLUMNS, "isRead=?", new String[]{"0"}, null);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             unread = cursor.getCount();
             cursor.close();
         }
@@ -239,6 +239,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM Offer where _id = ?", new String[]{task.getOfferId() + ""});
         if (cursor != null && !cursor.isAfterLast() && cursor.getCount() > 0 && cursor.moveToFirst()) {
             offer = new Offer(cursor);
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return offer;
@@ -297,6 +299,8 @@ public class AppDatabase extends SQLiteOpenHelper {
                 cursor.close();
                 isDeleted = deleteOffer(offer);
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return isDeleted;
     }
@@ -350,6 +354,8 @@ public class AppDatabase extends SQLiteOpenHelper {
                     updateOffer(offer);
                     count++;
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -412,6 +418,8 @@ public class AppDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
             notifyDataChanged();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return count;
@@ -421,7 +429,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         OfferTask[] taskArray = null;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query("Task", OfferTask.COLUMNS, where, whereArgs, null, null, orderBy);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 taskArray = new OfferTask[cursor.getCount()];
                 int i = 0;
@@ -474,7 +482,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // If several offers share a package name, only the first matching task is returned.
         Cursor cursor = db.rawQuery("SELECT t.* FROM Offer o, Task t where o.appPackageName = ? AND t.type = ? AND t.offerId = o._id", new String[]{packageName, taskType + ""});
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 task = new OfferTask(cursor);
                 cursor.close();
@@ -492,7 +500,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // The result passes through reorderTasks, so with two tasks the order can differ from the
         // table order. It is null when the offer has no tasks.
         Cursor cursor = db.query("Task", OfferTask.COLUMNS, "offerId IS ?", new String[]{String.valueOf(offerId)}, null, null, null, null);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 taskArray = new OfferTask[cursor.getCount()];
                 int i = 0;
@@ -511,7 +519,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         OfferTask task = null;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query("Task", OfferTask.COLUMNS, "_id IS ?", new String[]{String.valueOf(taskId)}, null, null, null, null);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 task = new OfferTask(cursor);
             }
@@ -526,7 +534,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // The argument is matched against the Task.taskId column, not against an offer.
         Cursor cursor = db.query("Task", OfferTask.COLUMNS, "taskId IS ?", new String[]{offerId}, null, null, null, null);
-        if (cursor != null && !cursor.isAfterLast()) {
+        if (cursor != null) {
             if (cursor.moveToFirst()) {
                 task = new OfferTask(cursor);
             }

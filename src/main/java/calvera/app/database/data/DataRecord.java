@@ -36,11 +36,11 @@ public class DataRecord {
     }
 
     /**
-     * Formatted with the device's default locale and time zone, so the digits and the time differ
-     * between device settings.
+     * Formatted in the device's time zone with ASCII digits, as the datetime('now','localtime')
+     * column defaults are, so the time differs between time zone settings.
      */
     private String currentTimestamp() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String formattedDate = dateFormat.format(new Date());
         return formattedDate;
     }

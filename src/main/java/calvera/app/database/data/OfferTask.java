@@ -53,8 +53,8 @@ public class OfferTask {
         this.status = c.getInt(c.getColumnIndex(COLUMNS[6]));
         this.instruction = c.getString(c.getColumnIndex(COLUMNS[7]));
         this.clickAction = c.getString(c.getColumnIndex(COLUMNS[8]));
-        // Read with getInt, so a stored 0.5 comes back as 0.
-        this.progress = c.getInt(c.getColumnIndex(COLUMNS[14]));
+        // Read with getFloat, so partial progress such as 0.5 is kept.
+        this.progress = c.getFloat(c.getColumnIndex(COLUMNS[14]));
         this.duration = c.getInt(c.getColumnIndex(COLUMNS[9]));
         this.appInstallTimestamp = c.getString(c.getColumnIndex(COLUMNS[10]));
         this.keepAppDuration = c.getLong(c.getColumnIndex(COLUMNS[11]));
