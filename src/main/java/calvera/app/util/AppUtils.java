@@ -29,7 +29,7 @@ public class AppUtils {
     private static final long REFRESH_INTERVAL = 30 * 60;
     // A stored update answer older than this is dropped until the next check answers, in seconds.
     private static final long UPDATE_INFO_MAX_AGE = 24 * 60 * 60;
-    // Local time, the shape of the database's datetime('now','localtime') columns.
+    // Local time with ASCII digits, the shape of the database's datetime('now','localtime') columns.
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static boolean hasValue(JSONObject json, String key) {
@@ -37,12 +37,12 @@ public class AppUtils {
     }
 
     public static String formatDate(Date date) {
-        return new SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).format(date);
+        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
     }
 
     public static Date parseDate(String date) {
         try {
-            return new SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).parse(date);
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(date);
         } catch (ParseException e) {
             MyApplication.getInstance().trackException(e);
             return null;
