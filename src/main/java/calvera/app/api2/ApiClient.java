@@ -211,7 +211,7 @@ public class ApiClient {
         }
     }
 
-    private String getDeviceId2(){
+    private String getDeviceId(){
         TelephonyManager telephonyManager=((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
 
         return  telephonyManager.getDeviceId();
@@ -251,7 +251,7 @@ public class ApiClient {
      * a token is unavailable. Any authenticator, IO or cancel failure is tracked and leaves the
      * result null.
      */
-    private String getAuthToken2(){
+    private String getAuthToken(){
         String authToken = null;
         Account mAccount = AccountUtil.getFirstAccount(this.context);
         AccountManager accountManager = AccountManager.get(context);
@@ -316,7 +316,7 @@ public class ApiClient {
         headers.put(apkVersionHeader, getAppVersionCode());
         headers.put(timestampHeader, getTimestamp());
 
-        headers.put(deviceIdHeader,getDeviceId2());
+        headers.put(deviceIdHeader,getDeviceId());
 
         headers.put(serialNumberHeader, getSerialNumber());
         headers.put(androidIdHeader, getAndroidId());
@@ -340,7 +340,7 @@ public class ApiClient {
         // headers.
         if (AccountUtil.hasAccount(this.context)){
             // Can be null when the account manager returns no result bundle.
-            headers.put(authorizationHeader, getAuthToken2());
+            headers.put(authorizationHeader, getAuthToken());
             headers.put(usernameHeader, getUsername());
         }
         return headers;
