@@ -253,11 +253,11 @@ public class ApiClient {
      */
     private String getAuthToken(){
         String authToken = null;
-        Account mAccount = AccountUtil.getFirstAccount(this.context);
+        Account account = AccountUtil.getFirstAccount(this.context);
         AccountManager accountManager = AccountManager.get(context);
 
         AccountManagerFuture<Bundle> future;
-        future = accountManager.getAuthToken(mAccount,
+        future = accountManager.getAuthToken(account,
                 this.context.getString(R.string.auth_token_type), null, false, null, null);
         Bundle bundle = null;
         try {
@@ -385,8 +385,8 @@ public class ApiClient {
 
     public void setRechargeListener(RechargeListener rechargeListener){ this.rechargeListener = rechargeListener; }
 
-    public void setSettingsListener(SettingsListener updateListener){
-        this.settingsListener = updateListener;
+    public void setSettingsListener(SettingsListener settingsListener){
+        this.settingsListener = settingsListener;
     }
 
     public void setVerifyListener(VerifyListener verifyListener){ this.verifyListener = verifyListener; }
@@ -1016,7 +1016,7 @@ public class ApiClient {
     }
 
     public interface RechargeListener{
-        void onResult(boolean result, String errorMessage);
+        void onResult(boolean result, String message);
     }
 
     public interface SmsRequestListener{
