@@ -212,9 +212,7 @@ public class ApiClient {
     }
 
     private String getDeviceId(){
-        TelephonyManager telephonyManager=((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-
-        return  telephonyManager.getDeviceId();
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
     private String getSerialNumber(){
@@ -428,8 +426,7 @@ public class ApiClient {
                         try {
                             // If the failure response has no error_msg, the exception is tracked
                             // and the listener gets failure with a null message.
-                            String errorMsg = response.getString("error_msg");
-                            smsRequestListener.onResult(false, errorMsg);
+                            smsRequestListener.onResult(false, response.getString("error_msg"));
                         } catch (JSONException e) {
                             MyApplication.getInstance().trackException(e);
                             smsRequestListener.onResult(false, null);
@@ -842,8 +839,7 @@ public class ApiClient {
         String version = null;
         try {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            int versionCode = info.versionCode;
-            version = versionCode + "";
+            version = info.versionCode + "";
         } catch (PackageManager.NameNotFoundException e) {
             // the version stays null
         }
@@ -1072,8 +1068,7 @@ public class ApiClient {
                 for (int i = 0; i < smsCheckList.length(); i++) {
                     try {
                         String appName = smsCheckList.getString(i);
-                        boolean installed = isPackageInstalled (appName, pm);
-                        if (installed) {
+                        if (isPackageInstalled(appName, pm)) {
                             MyApplication.getInstance().getPrefs().setManualSmsEntry(true);
                             // The first installed package is enough, so the rest of the list is
                             // not checked.
@@ -1095,8 +1090,7 @@ public class ApiClient {
      * one fractional digit.
      */
     public String getTimestamp(){
-        Timestamp stamp = new Timestamp((new Date()).getTime());
-        return stamp.toString();
+        return new Timestamp((new Date()).getTime()).toString();
     }
 
     /**
@@ -1237,7 +1231,6 @@ public class ApiClient {
             JSONObject errorObject = response.getJSONObject("error");
             int errorCode = errorObject.getInt("code");
             String errorMessage = errorObject.getString("message");
-            String message = "";
             switch(errorCode) {
                 case 107:
                     MyApplication.getInstance().showToast(errorMessage);
@@ -1248,12 +1241,10 @@ public class ApiClient {
                     MyApplication.getInstance().showToast(errorMessage);
                     break;
                 case 105:
-                    message = errorMessage;
-                    MyApplication.getInstance().getPrefs().setAccountState(true, true, message);
+                    MyApplication.getInstance().getPrefs().setAccountState(true, true, errorMessage);
                     break;
                 case 104:
-                    message = errorMessage;
-                    MyApplication.getInstance().getPrefs().setAccountState(true, false, message);
+                    MyApplication.getInstance().getPrefs().setAccountState(true, false, errorMessage);
                     break;
                 case 101:
                     MyApplication.getInstance().showToast(errorMessage);
