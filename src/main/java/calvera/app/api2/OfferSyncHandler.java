@@ -277,18 +277,18 @@ public class OfferSyncHandler {
                                 continue;
                             }
 
-                            Uri valuesUri = context.getContentResolver().insert(AppContentProvider.offerUri, offerValues);
+                            Uri offerUri = context.getContentResolver().insert(AppContentProvider.offerUri, offerValues);
                             // The task row's offerId is the second path segment of the URI that
                             // the offer insert returns, not the "id" from the JSON, so tasks link
                             // to the offer's local row.
-                            ContentValues taskValues = taskValues(valuesUri.getPathSegments().get(1), task);
+                            ContentValues taskValues = taskValues(offerUri.getPathSegments().get(1), task);
                             Uri taskUri = context.getContentResolver().insert(AppContentProvider.taskUri, taskValues);
 
                             try {
                                 taskUri.getPathSegments().get(1);
                                 if (task.getStatus() == 4) {
                                     offerValues.put("status", 1);
-                                    context.getContentResolver().update(valuesUri, offerValues, null, null);
+                                    context.getContentResolver().update(offerUri, offerValues, null, null);
                                 }
                             } catch (Exception e) {
                                 MyApplication.getInstance().trackException(e);
@@ -316,8 +316,8 @@ public class OfferSyncHandler {
     public void saveWalletBalance(JSONObject result) {
         try {
             if (AppUtils.hasValue(result, "wallet_balance")) {
-                int userEarnings = result.getInt("wallet_balance");
-                MyApplication.getInstance().getPrefs().setWalletBalance(userEarnings);
+                int walletBalance = result.getInt("wallet_balance");
+                MyApplication.getInstance().getPrefs().setWalletBalance(walletBalance);
             }
         } catch (JSONException e) {
             MyApplication.getInstance().trackException(e);

@@ -235,20 +235,20 @@ public class AppContentProvider extends ContentProvider {
 
             if (c.moveToFirst()) {
 
-                OfferTask t1 = new OfferTask(c);
+                OfferTask storedTask = new OfferTask(c);
                 c.close();
                 // Incoming status 4 is written as is. Any other incoming status is replaced by the
                 // stored one, so only a finishing status can change it here.
-                int db_status = values.getAsInteger("status");
-                if (db_status != 4) {
+                int incomingStatus = values.getAsInteger("status");
+                if (incomingStatus != 4) {
                     //Never overwrite the status if it is finished !
-                    values.put("status", t1.getStatus());
+                    values.put("status", storedTask.getStatus());
                 }
 
                 // The stored expiry always wins over the incoming one; a task without expiry gets
                 // NULL written explicitly.
-                if (t1.hasExpiry()) {
-                    values.put("expiry_time", t1.getExpiryTime());
+                if (storedTask.hasExpiry()) {
+                    values.put("expiry_time", storedTask.getExpiryTime());
                 } else {
                     values.putNull("expiry_time");
                 }
@@ -261,7 +261,7 @@ public class AppContentProvider extends ContentProvider {
                 }
 
                 // The existing row's _id is returned so insert() can still build an item URI.
-                id = t1.getId();
+                id = storedTask.getId();
             } else {
                 c.close();
             }
@@ -299,9 +299,9 @@ public class AppContentProvider extends ContentProvider {
 
             if (c.moveToFirst()) {
 
-                Offer o1 = new Offer(c);
+                Offer storedOffer = new Offer(c);
                 c.close();
-                int db_status = o1.getStatus();
+                int db_status = storedOffer.getStatus();
                 // The stored status overrides any status in the incoming values.
                 values.put("status", db_status);
 
@@ -312,7 +312,7 @@ public class AppContentProvider extends ContentProvider {
                     throw e;
                 }
 
-                id = o1.getId();
+                id = storedOffer.getId();
             } else {
                 c.close();
             }
