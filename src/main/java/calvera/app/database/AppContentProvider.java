@@ -229,9 +229,8 @@ public class AppContentProvider extends ContentProvider {
 
             // A constraint conflict is taken to mean the taskId already exists; it is looked up
             // through this provider's own task collection URI.
-            Uri uriTask = taskUri;
             Cursor c = getContext().getContentResolver().query(
-                    uriTask, OfferTask.COLUMNS, "taskId = ?", new String[]{taskId}, null);
+                    taskUri, OfferTask.COLUMNS, "taskId = ?", new String[]{taskId}, null);
 
             if (c.moveToFirst()) {
 
@@ -272,8 +271,7 @@ public class AppContentProvider extends ContentProvider {
     private String currentTimestamp() {
         // Local time zone and ASCII digits, with no zone written into the string.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Date date = new Date();
-        return dateFormat.format(date);
+        return dateFormat.format(new Date());
     }
 
     /**
@@ -293,17 +291,15 @@ public class AppContentProvider extends ContentProvider {
 
 
 
-            Uri uriOffer = offerUri;
             Cursor c = getContext().getContentResolver().query(
-                    uriOffer, Offer.COLUMNS, "offerId = ?", new String[]{offerId}, null);
+                    offerUri, Offer.COLUMNS, "offerId = ?", new String[]{offerId}, null);
 
             if (c.moveToFirst()) {
 
                 Offer storedOffer = new Offer(c);
                 c.close();
-                int db_status = storedOffer.getStatus();
                 // The stored status overrides any status in the incoming values.
-                values.put("status", db_status);
+                values.put("status", storedOffer.getStatus());
 
                 SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
                 if (db.update("Offer", values, "offerId = ?", new String[]{offerId}

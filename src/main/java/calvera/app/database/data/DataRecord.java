@@ -41,8 +41,7 @@ public class DataRecord {
      */
     private String currentTimestamp() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String formattedDate = dateFormat.format(new Date());
-        return formattedDate;
+        return dateFormat.format(new Date());
     }
 
     /**
