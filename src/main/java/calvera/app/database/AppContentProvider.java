@@ -426,7 +426,7 @@ public class AppContentProvider extends ContentProvider {
                 // as the only argument.
                 String id = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Offer", projection,
-                        "_id = ?", new String[]{id + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id}, null, null, sortOrder);
                 break;
 
             case TASKS:
@@ -436,7 +436,7 @@ public class AppContentProvider extends ContentProvider {
             case TASK_ID:
                 String id_task = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Task", projection,
-                        "_id = ?", new String[]{id_task + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_task}, null, null, sortOrder);
                 break;
 
             case JOBS:
@@ -446,7 +446,7 @@ public class AppContentProvider extends ContentProvider {
             case JOB_ID:
                 String id_job = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Job", projection,
-                        "_id = ?", new String[]{id_job + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_job}, null, null, sortOrder);
                 break;
 
             case RAWDATA:
@@ -456,7 +456,7 @@ public class AppContentProvider extends ContentProvider {
             case RAWDATA_ID:
                 String id_rawdata = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Rawdata", projection,
-                        "_id = ?", new String[]{id_rawdata + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_rawdata}, null, null, sortOrder);
                 break;
 
             case NOTIFICATIONS:
@@ -466,7 +466,7 @@ public class AppContentProvider extends ContentProvider {
             case NOTIFICATION_ID:
                 String id_notification = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Notification", projection,
-                        "_id = ?", new String[]{id_notification + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_notification}, null, null, sortOrder);
                 break;
         }
         // The cursor observes its URI and descendants, so a cursor on a collection URI is also

@@ -170,7 +170,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // Matched on the local _id, so the job must have been read back from the table first.
         return db.update("Job", job.toContentValues(false), "_id = ?",
-                new String[]{String.valueOf("" + job.getId())});
+                new String[]{String.valueOf(job.getId())});
     }
 
     public void deleteSyncedJobs() {
@@ -250,7 +250,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         offer.setUpdatedAt(getCurrentTimestamp());
         return db.update("Offer", offer.toContentValues(false), "_id = ?",
-                new String[]{String.valueOf("" + offer.getId())});
+                new String[]{String.valueOf(offer.getId())});
     }
 
 
@@ -400,7 +400,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         int count = 0;
         // expiry_time is compared as text against the formatted current time. Tasks at status 4
         // are never expired here.
-        Cursor cursor = appContext.getContentResolver().query(AppContentProvider.taskUri, OfferTask.COLUMNS, "expiry_time < ? AND status != 4", new String[]{"" + getCurrentTimestamp()}, null);
+        Cursor cursor = appContext.getContentResolver().query(AppContentProvider.taskUri, OfferTask.COLUMNS, "expiry_time < ? AND status != 4", new String[]{getCurrentTimestamp()}, null);
         if (cursor != null && !cursor.isAfterLast()) {
             while (cursor.moveToNext()) {
                 OfferTask task = new OfferTask(cursor);
@@ -469,7 +469,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         offerTask.setUpdatedAt(getCurrentTimestamp());
         count = db.update("Task", offerTask.toContentValues(false), "_id = ?",
-                new String[]{String.valueOf("" + offerTask.getId())});
+                new String[]{String.valueOf(offerTask.getId())});
         if (count > 0) {
             notifyDataChanged();
         }
