@@ -229,26 +229,25 @@ public class AppContentProvider extends ContentProvider {
 
             // A constraint conflict is taken to mean the taskId already exists; it is looked up
             // through this provider's own task collection URI.
-            Uri uriTask = taskUri;
             Cursor c = getContext().getContentResolver().query(
-                    uriTask, OfferTask.COLUMNS, "taskId = ?", new String[]{taskId}, null);
+                    taskUri, OfferTask.COLUMNS, "taskId = ?", new String[]{taskId}, null);
 
             if (c.moveToFirst()) {
 
-                OfferTask t1 = new OfferTask(c);
+                OfferTask storedTask = new OfferTask(c);
                 c.close();
                 // Incoming status 4 is written as is. Any other incoming status is replaced by the
                 // stored one, so only a finishing status can change it here.
-                int db_status = values.getAsInteger("status");
-                if (db_status != 4) {
+                int incomingStatus = values.getAsInteger("status");
+                if (incomingStatus != 4) {
                     //Never overwrite the status if it is finished !
-                    values.put("status", t1.getStatus());
+                    values.put("status", storedTask.getStatus());
                 }
 
                 // The stored expiry always wins over the incoming one; a task without expiry gets
                 // NULL written explicitly.
-                if (t1.hasExpiry()) {
-                    values.put("expiry_time", t1.getExpiryTime());
+                if (storedTask.hasExpiry()) {
+                    values.put("expiry_time", storedTask.getExpiryTime());
                 } else {
                     values.putNull("expiry_time");
                 }
@@ -261,7 +260,7 @@ public class AppContentProvider extends ContentProvider {
                 }
 
                 // The existing row's _id is returned so insert() can still build an item URI.
-                id = t1.getId();
+                id = storedTask.getId();
             } else {
                 c.close();
             }
@@ -272,8 +271,7 @@ public class AppContentProvider extends ContentProvider {
     private String currentTimestamp() {
         // Local time zone and ASCII digits, with no zone written into the string.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Date date = new Date();
-        return dateFormat.format(date);
+        return dateFormat.format(new Date());
     }
 
     /**
@@ -293,17 +291,15 @@ public class AppContentProvider extends ContentProvider {
 
 
 
-            Uri uriOffer = offerUri;
             Cursor c = getContext().getContentResolver().query(
-                    uriOffer, Offer.COLUMNS, "offerId = ?", new String[]{offerId}, null);
+                    offerUri, Offer.COLUMNS, "offerId = ?", new String[]{offerId}, null);
 
             if (c.moveToFirst()) {
 
-                Offer o1 = new Offer(c);
+                Offer storedOffer = new Offer(c);
                 c.close();
-                int db_status = o1.getStatus();
                 // The stored status overrides any status in the incoming values.
-                values.put("status", db_status);
+                values.put("status", storedOffer.getStatus());
 
                 SQLiteDatabase db = AppDatabase.getInstance(getContext()).getWritableDatabase();
                 if (db.update("Offer", values, "offerId = ?", new String[]{offerId}
@@ -312,7 +308,7 @@ public class AppContentProvider extends ContentProvider {
                     throw e;
                 }
 
-                id = o1.getId();
+                id = storedOffer.getId();
             } else {
                 c.close();
             }
@@ -430,7 +426,7 @@ public class AppContentProvider extends ContentProvider {
                 // as the only argument.
                 String id = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Offer", projection,
-                        "_id = ?", new String[]{id + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id}, null, null, sortOrder);
                 break;
 
             case TASKS:
@@ -440,7 +436,7 @@ public class AppContentProvider extends ContentProvider {
             case TASK_ID:
                 String id_task = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Task", projection,
-                        "_id = ?", new String[]{id_task + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_task}, null, null, sortOrder);
                 break;
 
             case JOBS:
@@ -450,7 +446,7 @@ public class AppContentProvider extends ContentProvider {
             case JOB_ID:
                 String id_job = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Job", projection,
-                        "_id = ?", new String[]{id_job + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_job}, null, null, sortOrder);
                 break;
 
             case RAWDATA:
@@ -460,7 +456,7 @@ public class AppContentProvider extends ContentProvider {
             case RAWDATA_ID:
                 String id_rawdata = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Rawdata", projection,
-                        "_id = ?", new String[]{id_rawdata + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_rawdata}, null, null, sortOrder);
                 break;
 
             case NOTIFICATIONS:
@@ -470,7 +466,7 @@ public class AppContentProvider extends ContentProvider {
             case NOTIFICATION_ID:
                 String id_notification = uri.getPathSegments().get(1);
                 cursor = AppDatabase.getInstance(getContext()).getReadableDatabase().query("Notification", projection,
-                        "_id = ?", new String[]{id_notification + ""}, null, null, sortOrder);
+                        "_id = ?", new String[]{id_notification}, null, null, sortOrder);
                 break;
         }
         // The cursor observes its URI and descendants, so a cursor on a collection URI is also
