@@ -50,8 +50,8 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
 
     private EditText otpInput;
     private SmoothProgressBar progressBar;
-    private Handler handler;
-    private Handler handler1;
+    private Handler resendHandler;
+    private Handler manualOtpHandler;
 
     /**
      * Read once when the activity object is built, so an edit made elsewhere is seen only by a new
@@ -237,8 +237,8 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
 
 
         // Reveal the resend option after one minute
-        handler=new Handler();
-        handler.postDelayed(new Runnable() {
+        resendHandler=new Handler();
+        resendHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 footerNote.setVisibility(View.VISIBLE);
@@ -263,8 +263,8 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
 
 
         // After 30 seconds, show manual OTP entry if the preferences allow it
-        handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        manualOtpHandler = new Handler();
+        manualOtpHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The preference decides at the 30-second mark, and the static flag keeps that
@@ -329,8 +329,8 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
         super.onDestroy();
         // The resend and manual-entry reveals still waiting are dropped with this screen; a new
         // instance posts its own in onCreate.
-        handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        resendHandler.removeCallbacksAndMessages(null);
+        manualOtpHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
