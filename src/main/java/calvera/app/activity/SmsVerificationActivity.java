@@ -111,14 +111,14 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
     }
 
     @Override
-    public void onResult(boolean b, String s) {
+    public void onResult(boolean result, String errorMessage) {
         // A true result marks the code as verified. A false one shows the server message only when
         // it is non-empty.
-        if(b) {
+        if(result) {
             MyApplication.getInstance().getPrefs().setOtpVerified(true);
         }
-        else if(!TextUtils.isEmpty(s))
-            Toast.makeText(getApplicationContext(),""+s,Toast.LENGTH_LONG).show();
+        else if(!TextUtils.isEmpty(errorMessage))
+            Toast.makeText(getApplicationContext(),""+errorMessage,Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
     }
 
     @Override
-    public void onResult(boolean b) {
+    public void onResult(boolean result) {
             // The flag passed in is ignored. A stored pending offer id opens that offer; otherwise
             // the main screen opens.
             String offerId = MyApplication.getInstance().getPrefs().getPendingOfferId();
