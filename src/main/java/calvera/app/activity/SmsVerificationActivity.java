@@ -118,7 +118,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
             MyApplication.getInstance().getPrefs().setOtpVerified(true);
         }
         else if(!TextUtils.isEmpty(errorMessage))
-            Toast.makeText(getApplicationContext(),""+errorMessage,Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(),errorMessage,Toast.LENGTH_LONG).show();
     }
 
     @Override
