@@ -129,7 +129,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
                 // the circle picker next.
                 if(operatorCircleEdit.requestFocus()){
                     InputMethodManager manager=(InputMethodManager)getActivity()
-                            .getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.showSoftInput(amountEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -163,7 +163,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
                 operatorCircleEdit.setTag(getResources().getIntArray(R.array.operator_id_circle_array)[which]);
                 if(amountEdit.requestFocus()){
                     InputMethodManager manager=(InputMethodManager)getActivity()
-                            .getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.showSoftInput(amountEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
