@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements
                 showReferralsFragment();
                 break;
             case 2:
-                showActivityFragment();
+                showNotificationsFragment();
                 break;
             case 4:
                 showFaqsFragment();
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements
         ft.commit();
     }
 
-    private void showActivityFragment(){
+    private void showNotificationsFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container_body, new NotificationsFragment());
         ft.commit();
