@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity implements
         // Positions 1 to 5 hide the secondary toolbar; 0, 6 and anything else show it.
         // currentPosition is stored first so the menu and back handling see the new page.
         if(position > 0 && position < 6){
-            setToolbarVisible(false);
+            setSecondaryToolbarVisible(false);
         }
         else{
-            setToolbarVisible(true);
+            setSecondaryToolbarVisible(true);
         }
 
 
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    private void setToolbarVisible(boolean visible){
+    private void setSecondaryToolbarVisible(boolean visible){
         if(visible){
             secondaryToolbarContainer.setVisibility(View.VISIBLE);
         }
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements
         else if(currentPosition != 0 && (currentPosition > 0)){
 
             setTitleForPosition(0);
-            setToolbarVisible(true);
+            setSecondaryToolbarVisible(true);
             currentPosition = 0;
 
             invalidateOptionsMenu();
