@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(boolean proceedWithPayment) {
+    public void onResult(boolean result) {
 
     }
 
