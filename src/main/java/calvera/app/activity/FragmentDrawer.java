@@ -268,7 +268,7 @@ public class FragmentDrawer extends Fragment {
     }
 
 
-    public int getCurrentPosition() {
+    public int getSelectedPosition() {
         return adapter.getSelectedPosition();
     }
 

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onWalletUpdated(boolean walletDataUpdated) {
         if(drawerFragment != null)
-            drawerFragment.selectItem(drawerFragment.getCurrentPosition());
+            drawerFragment.selectItem(drawerFragment.getSelectedPosition());
     }
 
     private void showUpdateDialog(){
