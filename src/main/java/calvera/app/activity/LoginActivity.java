@@ -284,7 +284,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
             verifyButton = (Button) findViewById(R.id.btnVerify);
             mobileInput = (EditText) findViewById(R.id.inputMobile);
             referrerCodeInput = (EditText) findViewById(R.id.inputrefererCode);
-            termsLabel = (TextView) findViewById((R.id.lbl_agree_terms));
+            termsLabel = (TextView) findViewById(R.id.lbl_agree_terms);
             logoView = (ImageView) findViewById(R.id.imgLogo);
 
             verifyButton.setOnClickListener(this);
