@@ -425,18 +425,18 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                     // a retry can still show the system prompt. Otherwise only the app's settings
                     // page can grant it.
                     if(shouldShowRetryDialog){
-                        AlertDialog.Builder permissionManualDialog = new AlertDialog.Builder(this);
-                        permissionManualDialog.setTitle("Permission Required");
-                        permissionManualDialog.setMessage("We require your consent to additional permission in order to proceed. Please grant requested permissions to use Offerly");
+                        AlertDialog.Builder permissionRetryDialog = new AlertDialog.Builder(this);
+                        permissionRetryDialog.setTitle("Permission Required");
+                        permissionRetryDialog.setMessage("We require your consent to additional permission in order to proceed. Please grant requested permissions to use Offerly");
 
-                        permissionManualDialog.setPositiveButton("DENY", new DialogInterface.OnClickListener() {
+                        permissionRetryDialog.setPositiveButton("DENY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        permissionManualDialog.setNegativeButton("RE-TRY", new DialogInterface.OnClickListener() {
+                        permissionRetryDialog.setNegativeButton("RE-TRY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -446,7 +446,7 @@ public class LoginActivity extends android.support.v7.app.AppCompatActivity impl
                             }
                         });
 
-                        permissionManualDialog.show();
+                        permissionRetryDialog.show();
                     }
                     else
                         showPermissionDeniedDialog();
