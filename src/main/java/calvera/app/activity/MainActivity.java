@@ -126,14 +126,14 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(boolean proceedWithPayment) {
+    public void onResult(boolean result) {
 
     }
 
     @Override
     public void onWalletUpdated(boolean walletDataUpdated) {
         if(drawerFragment != null)
-            drawerFragment.selectItem(drawerFragment.getCurrentPosition());
+            drawerFragment.selectItem(drawerFragment.getSelectedPosition());
     }
 
     private void showUpdateDialog(){
@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity implements
         // Positions 1 to 5 hide the secondary toolbar; 0, 6 and anything else show it.
         // currentPosition is stored first so the menu and back handling see the new page.
         if(position > 0 && position < 6){
-            setToolbarVisible(false);
+            setSecondaryToolbarVisible(false);
         }
         else{
-            setToolbarVisible(true);
+            setSecondaryToolbarVisible(true);
         }
 
 
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements
                 showReferralsFragment();
                 break;
             case 2:
-                showActivityFragment();
+                showNotificationsFragment();
                 break;
             case 4:
                 showFaqsFragment();
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    private void setToolbarVisible(boolean visible){
+    private void setSecondaryToolbarVisible(boolean visible){
         if(visible){
             secondaryToolbarContainer.setVisibility(View.VISIBLE);
         }
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements
         else if(currentPosition != 0 && (currentPosition > 0)){
 
             setTitleForPosition(0);
-            setToolbarVisible(true);
+            setSecondaryToolbarVisible(true);
             currentPosition = 0;
 
             invalidateOptionsMenu();
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity implements
         ft.commit();
     }
 
-    private void showActivityFragment(){
+    private void showNotificationsFragment(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container_body, new NotificationsFragment());
         ft.commit();
