@@ -208,7 +208,7 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void onEarnings(List<UserProfile> earnings, int lastPage, int ColumnCount) {
+    public void onEarnings(List<UserProfile> earnings, int totalEarnings, int totalRecharges) {
 
         history = earnings;
         if (earningsListener != null)

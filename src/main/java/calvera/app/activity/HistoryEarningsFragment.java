@@ -105,8 +105,8 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 	 * it.
 	 */
 	private void startRefreshAnimation() {
-		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
-		refreshButton.startAnimation(scaleAnimation);
+		Animation rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
+		refreshButton.startAnimation(rotateAnimation);
 	}
 
 	private void stopRefreshAnimation() {

@@ -102,8 +102,8 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 	}
 
 	private void startRefreshAnimation(){
-		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
-		refreshButton.startAnimation(scaleAnimation);
+		Animation rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
+		refreshButton.startAnimation(rotateAnimation);
 	}
 
 	private void stopRefreshAnimation(){

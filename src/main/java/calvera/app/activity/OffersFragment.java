@@ -312,7 +312,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 	}
 
 	@Override
-	public void onError(String tag, VolleyError error) {
+	public void onError(String apiUrl, VolleyError error) {
 		// Cleared first so no later showRefreshing call turns the spinner back on after a failure.
 		fetchInProgress = false;
 		if (error instanceof TimeoutError || error instanceof NoConnectionError) {

@@ -56,11 +56,11 @@ public class ReferralToolbarFragment extends Fragment
      * the loader's cursor is used. A missing or empty row hides the badge, the level and the refer
      * button.
      */
-    private void bindReferralData(Cursor locCursor){
+    private void bindReferralData(Cursor loaderCursor){
         if(!isAdded())
             return;
         DataRecord dataRecord;
-        Cursor cursor = locCursor;
+        Cursor cursor = loaderCursor;
 
         if(cursor == null)
             cursor = getActivity().getContentResolver().query(AppContentProvider.rawdataUri,
@@ -68,7 +68,7 @@ public class ReferralToolbarFragment extends Fragment
                 new String[]{"referral_data"}, null);
 
         if(cursor==null||cursor.getCount() < 1){
-            if(cursor!=null && locCursor==null)
+            if(cursor!=null && loaderCursor==null)
                 cursor.close();
             badgeIcon.setVisibility(View.GONE);
             levelContainer.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class ReferralToolbarFragment extends Fragment
         if(cursor.moveToFirst()){
             dataRecord = new DataRecord(cursor);
             // The loader's cursor stays open: the loader closes it and watches it for changes.
-            if(locCursor==null)
+            if(loaderCursor==null)
                 cursor.close();
 
             String jsonStr = dataRecord.getData();
