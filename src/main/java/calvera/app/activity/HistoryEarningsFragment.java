@@ -280,7 +280,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 		}
 
 		@Override
-		public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 		}
 

@@ -279,7 +279,7 @@ public class HistoryRechargesFragment extends Fragment implements HistoryActivit
 		}
 
 		@Override
-		public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 		}
 

@@ -203,7 +203,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fetchOffers();
 			}
 		});
@@ -261,7 +261,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 		}
 
 		@Override
-		public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 		}
 
