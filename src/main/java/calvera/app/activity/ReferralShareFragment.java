@@ -76,8 +76,7 @@ public class ReferralShareFragment extends Fragment implements View.OnClickListe
      */
     private void shareViaWhatsapp(){
         boolean foundWhatsappShare = false;
-        ComponentName comp = null;
-        comp = new ComponentName("com.whatsapp","com.whatsapp.ContactPicker");
+        ComponentName comp = new ComponentName("com.whatsapp","com.whatsapp.ContactPicker");
 
         String shareMsg = ReferralFragment.referralMessage;
 
