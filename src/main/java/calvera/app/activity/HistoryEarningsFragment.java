@@ -105,8 +105,8 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 	 * it.
 	 */
 	private void startRefreshAnimation() {
-		Animation scaleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
-		refreshButton.startAnimation(scaleAnimation);
+		Animation rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_loader);
+		refreshButton.startAnimation(rotateAnimation);
 	}
 
 	private void stopRefreshAnimation() {
@@ -280,7 +280,7 @@ public class HistoryEarningsFragment extends Fragment implements HistoryActivity
 		}
 
 		@Override
-		public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 		}
 
