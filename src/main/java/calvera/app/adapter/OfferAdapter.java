@@ -26,7 +26,6 @@ import calvera.app.earnings.OfferItem;
 
 public class OfferAdapter extends CursorRecyclerAdapter {
     private static String TAG = OfferAdapter.class.getSimpleName();
-    private Context context3;
     private final int VIEW_TYPE_ITEM = 0;
     private final int VIEW_TYPE_PROGRESS = 1;
 
@@ -57,7 +56,6 @@ public class OfferAdapter extends CursorRecyclerAdapter {
     public OfferAdapter(Context context, Cursor cursor) {
 
         super(context, cursor);
-        context3 = context;
     }
 
     @Override
@@ -88,17 +86,17 @@ public class OfferAdapter extends CursorRecyclerAdapter {
         holder.progress.setVisibility(View.GONE);
         holder.category.setVisibility(View.VISIBLE);
         holder.category.setText(offer.getSmallDescription());
-        holder.amount.setText(context3.getResources().getString(R.string.rs) + offer.getAmount());
+        holder.amount.setText(context.getResources().getString(R.string.rs) + offer.getAmount());
         String pendingTaskTitle = null;
         // The task total, pending title and multiplier are only set inside this branch. When tasks
         // are already attached or the lookup returns null, the amount line shows the offer amount,
         // the multiplier stays empty and the task line becomes empty.
         if (offer.getTasks() == null) {
-            OfferTask tasks[] = AppDatabase.getInstance(context3).getTasksByOfferId(offer.getId() + "");
+            OfferTask tasks[] = AppDatabase.getInstance(context).getTasksByOfferId(offer.getId() + "");
             offer.setTasks(tasks);
             if (tasks != null) {
                 String amount = "" + totalAmount(tasks);
-                holder.amount.setText(context3.getResources().getString(R.string.rs) + amount);
+                holder.amount.setText(context.getResources().getString(R.string.rs) + amount);
 
                 // find the first pending task, in sort order
                 for (int order : Constants.SortOrder.values) {
@@ -145,7 +143,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
         // takes the pending form and the task line gets a null title.
         if (offer.getProgress() == 0) {
 
-            OfferTask tasks[] = AppDatabase.getInstance(context3).getTasksByOfferId(offer.getId() + "");
+            OfferTask tasks[] = AppDatabase.getInstance(context).getTasksByOfferId(offer.getId() + "");
             offer.setTasks(tasks);
             if (tasks != null) {
                 availableAmount = totalAmount(tasks);
@@ -164,7 +162,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
                         // 3 shows the duration text instead of the name.
                         if (t.getStatus() == 3) {
                             if (completedTaskTitle == null) {
-                                completedTaskTitle = context3.getString(R.string.use_app_duration).replace("_DURATION_",t.getDuration()+"");
+                                completedTaskTitle = context.getString(R.string.use_app_duration).replace("_DURATION_",t.getDuration()+"");
                             }
                         } else {
                             if (completedTaskTitle == null) {
@@ -185,10 +183,10 @@ public class OfferAdapter extends CursorRecyclerAdapter {
 
         // showing progress
         String amount = (earnedAmount == 0) ?
-                context3.getString(R.string.rs) + offer.getAmount() + " " + context3.getString(R.string.pending)
-                : context3.getString(R.string.rs) + earnedAmount + " " + "/" + " " +
-                context3.getString(R.string.rs) + availableAmount + " " +
-                context3.getString(R.string.earned);
+                context.getString(R.string.rs) + offer.getAmount() + " " + context.getString(R.string.pending)
+                : context.getString(R.string.rs) + earnedAmount + " " + "/" + " " +
+                context.getString(R.string.rs) + availableAmount + " " +
+                context.getString(R.string.earned);
 
         holder.amount.setText(amount);
 
@@ -215,7 +213,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
         holder.title.setText(offer.getTitle());
 
         // thumbnail image
-        Glide.with(context3).load(offer.getThumbnail())
+        Glide.with(context).load(offer.getThumbnail())
                 .centerCrop()
                 .placeholder(R.drawable.ic_default_offer)
                 .crossFade()
