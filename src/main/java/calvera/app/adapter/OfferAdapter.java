@@ -135,7 +135,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
     private void bindProgress(OfferViewHolder holder, Offer offer) {
 
         int earnedAmount = 0, availableAmount = 0;
-        String completedTaskTitle = null;
+        String unfinishedTaskTitle = null;
 
         int progress = 0;
         // Progress is computed only while it is 0, so an offer with no completed tasks is
@@ -161,12 +161,12 @@ public class OfferAdapter extends CursorRecyclerAdapter {
                         // The first unfinished task in array order supplies the task line. Status
                         // 3 shows the duration text instead of the name.
                         if (t.getStatus() == 3) {
-                            if (completedTaskTitle == null) {
-                                completedTaskTitle = context.getString(R.string.use_app_duration).replace("_DURATION_",t.getDuration()+"");
+                            if (unfinishedTaskTitle == null) {
+                                unfinishedTaskTitle = context.getString(R.string.use_app_duration).replace("_DURATION_",t.getDuration()+"");
                             }
                         } else {
-                            if (completedTaskTitle == null) {
-                                completedTaskTitle = t.getName();
+                            if (unfinishedTaskTitle == null) {
+                                unfinishedTaskTitle = t.getName();
                             }
 
                         }
@@ -202,7 +202,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
 
         }
 
-        holder.task.setText(completedTaskTitle);
+        holder.task.setText(unfinishedTaskTitle);
         holder.category.setVisibility(View.GONE);
     }
 
