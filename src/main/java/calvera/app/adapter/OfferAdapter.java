@@ -95,8 +95,7 @@ public class OfferAdapter extends CursorRecyclerAdapter {
             OfferTask tasks[] = AppDatabase.getInstance(context).getTasksByOfferId(offer.getId() + "");
             offer.setTasks(tasks);
             if (tasks != null) {
-                String amount = "" + totalAmount(tasks);
-                holder.amount.setText(context.getResources().getString(R.string.rs) + amount);
+                holder.amount.setText(context.getResources().getString(R.string.rs) + totalAmount(tasks));
 
                 // find the first pending task, in sort order
                 for (int order : Constants.SortOrder.values) {
