@@ -27,7 +27,7 @@ public class TaskRowAdapter extends BaseAdapter {
      */
     OfferTask[] tasks=null;
     public interface OnTaskClickListener {
-        void onTaskClicked(OfferTask task, int position);
+        void onTaskClicked(OfferTask task, int type);
     }
 
 
