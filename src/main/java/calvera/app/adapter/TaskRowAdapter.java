@@ -85,7 +85,6 @@ public class TaskRowAdapter extends BaseAdapter {
 
         final OfferTask task = tasks[position];
         final int type=task.getType();
-        final String taskId=task.getTaskId();
         tv_taskTitle.setText(task.getName());
 
         tv_amount.setText(context.getResources().getString(R.string.rs) + task.getAmount());
