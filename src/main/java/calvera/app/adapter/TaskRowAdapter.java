@@ -73,11 +73,11 @@ public class TaskRowAdapter extends BaseAdapter {
 
         TextView tv_taskTitle,
                 tv_amount, tv_amount_status, tv_taskStatus;
-        ImageView tv_icon;
+        ImageView iv_icon;
         final Button btn_claim;
 
         tv_taskTitle = (TextView) convertView.findViewById(R.id.task_title_text_view);
-        tv_icon = (ImageView) convertView.findViewById(R.id.task_icon);
+        iv_icon = (ImageView) convertView.findViewById(R.id.task_icon);
         tv_taskStatus = (TextView) convertView.findViewById(R.id.task_status_text_view);
         tv_amount = (TextView) convertView.findViewById(R.id.task_amount_text_view);
         tv_amount_status = (TextView) convertView.findViewById(R.id.task_amount_status_text_view);
@@ -93,19 +93,19 @@ public class TaskRowAdapter extends BaseAdapter {
 
         // showing status
         // whether task is completed or not
-        tv_icon.setImageResource(R.drawable.ic_task_pending);
+        iv_icon.setImageResource(R.drawable.ic_task_pending);
         // Rows whose type is not 0 to 3 keep the task name as their status line.
         tv_taskStatus.setText(task.getName());
         if (task.getType() == 0) {
             tv_taskStatus.setText(task.getInstruction());
             if (task.getStatus() == 4) { // completed
 
-                tv_icon.setImageResource(R.drawable.ic_task_completed);
+                iv_icon.setImageResource(R.drawable.ic_task_completed);
                 tv_taskStatus.setText(R.string.task_status_completed);
                 tv_amount_status.setText(R.string.task_amount_status_earned);
                 tv_amount_status.setVisibility(View.VISIBLE);
             } else if (task.getStatus() == 3) {
-                tv_icon.setImageResource(R.drawable.ic_task_pending);
+                iv_icon.setImageResource(R.drawable.ic_task_pending);
                 // The "_DURATION_" placeholder in the string resource is replaced with the task
                 // duration as plain text.
                 tv_taskStatus.setText(context.getString(R.string.use_app_duration).replace("_DURATION_",task.getDuration()+""));
@@ -114,7 +114,7 @@ public class TaskRowAdapter extends BaseAdapter {
                 btn_claim.setVisibility(View.VISIBLE);
 
             }else if(task.getStatus() == 5 && task.getKeepAppDuration() >0){
-                tv_icon.setImageResource(R.drawable.ic_task_pending);
+                iv_icon.setImageResource(R.drawable.ic_task_pending);
 
 
                 // Values are treated as minutes. From 60 up they are shown in whole hours and the
@@ -127,18 +127,18 @@ public class TaskRowAdapter extends BaseAdapter {
 
             } else if (task.getStatus() == 1) {
 
-                tv_icon.setImageResource(R.drawable.ic_task_pending);
+                iv_icon.setImageResource(R.drawable.ic_task_pending);
 
                 tv_amount_status.setVisibility(View.GONE);
                 btn_claim.setVisibility(View.GONE);
             } else if(task.getStatus() == 2){ // needs approval
                 tv_taskStatus.setText(context.getString(R.string.wait_for_confirmation_from_advertiser));
-                tv_icon.setImageResource(R.drawable.ic_task_pending);
+                iv_icon.setImageResource(R.drawable.ic_task_pending);
                 tv_amount_status.setVisibility(View.GONE);
                 btn_claim.setVisibility(View.GONE);
             }else {
 
-                tv_icon.setImageResource(R.drawable.ic_task_pending);
+                iv_icon.setImageResource(R.drawable.ic_task_pending);
                 tv_amount_status.setVisibility(View.GONE);
                 btn_claim.setVisibility(View.GONE);
             }
@@ -147,12 +147,12 @@ public class TaskRowAdapter extends BaseAdapter {
 
             if (task.getStatus() == 1) {
 
-                tv_icon.setImageResource(R.drawable.ic_task_pending);
+                iv_icon.setImageResource(R.drawable.ic_task_pending);
                 tv_amount_status.setVisibility(View.GONE);
                 btn_claim.setVisibility(View.GONE);
             } else if (task.getStatus() == 4) { // completed
 
-                tv_icon.setImageResource(R.drawable.ic_task_completed);
+                iv_icon.setImageResource(R.drawable.ic_task_completed);
                 tv_taskStatus.setText(R.string.task_status_completed);
                 tv_amount_status.setText(R.string.task_amount_status_earned);
                 tv_amount_status.setVisibility(View.VISIBLE);
