@@ -73,7 +73,7 @@ public class PagesTest extends AppTest {
         ApiClient apiClient = new ApiClient(context);
         String[] failed = new String[1];
         apiClient.setErrorListener((url, error) -> failed[0] = url);
-        apiClient.fetchOfferDetails("t");
+        apiClient.fetchTermsAndConditions("t");
         waitFor(() -> failed[0] != null);
         assertEquals(ApiUrls.termsConditionsUrl, failed[0]);
     }

@@ -65,7 +65,7 @@ public class SignInTest extends AppTest {
         assertEquals("XYZ789", referrer.getText().toString());
         assertFalse(referrer.isEnabled());
 
-        prefs.setOtpVerified(true);
+        prefs.setOtpRequested(true);
         LoginActivity requested = Robolectric.setupActivity(LoginActivity.class);
         assertEquals(SmsVerificationActivity.class.getName(), nextActivity(requested));
         assertTrue(requested.isFinishing());

@@ -78,7 +78,7 @@ public class AboutUsFragment extends Fragment implements ApiClient.AuthListener 
         requests=new ApiClient(getActivity());
         requests.setAuthListener(this);
         // Started before the cache read, so cached text appears without waiting for the network.
-        requests.fetchAccountDetails(requestTag);
+        requests.fetchAboutUs(requestTag);
         loadContent();
         startFadeIn();
         return v;
@@ -135,6 +135,6 @@ public class AboutUsFragment extends Fragment implements ApiClient.AuthListener 
     public void onStop() {
         super.onStop();
         // Uses the same tag as the request started in onCreateView.
-        requests.storeAuthToken(requestTag);
+        requests.cancelRequests(requestTag);
     }
 }

@@ -80,7 +80,7 @@ public class FaqsFragment extends Fragment implements ApiClient.DeviceListener {
         requests = new ApiClient(getActivity());
         requests.setDeviceListener(this);
         // Started before the cache read, so cached text appears without waiting for the network.
-        requests.fetchDeviceStatus(requestTag);
+        requests.fetchFaqs(requestTag);
 
         loadContent();
         startFadeIn();
@@ -132,7 +132,7 @@ public class FaqsFragment extends Fragment implements ApiClient.DeviceListener {
     public void onStop() {
         super.onStop();
         // Uses the same tag as the request started in onCreateView.
-        requests.storeAuthToken(requestTag);
+        requests.cancelRequests(requestTag);
     }
 
     @Override

@@ -268,7 +268,7 @@ public class HistoryActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onDestroy() {
         super.onDestroy();
-        apiClient.storeAuthToken(REQUEST_HISTORY_TAG);
+        apiClient.cancelRequests(REQUEST_HISTORY_TAG);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements
     private void showUpdateDialog(){
         // Shown only when an update is forced and the network is available. The dialog under
         // "update_dialog" is removed first, so at most one is attached.
-        if(MyApplication.getInstance().getPrefs().isForceUpdateRequired() && AppUtils.isNetworkAvailable()) {
+        if(MyApplication.getInstance().getPrefs().isUpdatePromptDue() && AppUtils.isNetworkAvailable()) {
             updateDialog = new UpgradeDialogFragment();
             updateDialog.setCancelable(!MyApplication.getInstance().getPrefs().isUpdateLaterChosen());
 
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements
                 if(position == 1){
                     int tab = intent.getIntExtra("tabPosition",0);
                     // Set before showPage(1) creates the ReferralFragment.
-                    ReferralFragment.initialCount = tab ;
+                    ReferralFragment.initialTab = tab ;
                 }
                 setTitleForPosition(position);
                 showPage(position);
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements
         super.onDestroy();
         // The pending update check (sent under this tag) is cancelled so its response is not
         // delivered after destruction.
-        apiClient.storeAuthToken(REQUEST_OFFERS_TAG);
+        apiClient.cancelRequests(REQUEST_OFFERS_TAG);
         MyApplication.getActivityTracker().onDestroyed();
     }
 
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements
     public void onRefresh() {
         // A forced update found by the check shows the dialog at once instead of waiting for the
         // next resume.
-        if(MyApplication.getInstance().getPrefs().isForceUpdateRequired())
+        if(MyApplication.getInstance().getPrefs().isUpdatePromptDue())
             showUpdateDialog();
     }
 
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements
             // The listener is set before the request so onRefresh receives its
             // result.
             apiClient.setRefreshListener(this);
-            apiClient.refreshOffers(REQUEST_OFFERS_TAG);
+            apiClient.checkForUpdate(REQUEST_OFFERS_TAG);
         }
     }
 

@@ -342,7 +342,7 @@ public class OffersFragment extends Fragment implements ApiClient.ErrorListener,
 	@Override
 	public void onPause() {
 		super.onPause();
-		offersManager.storeAuthToken(requestTag);
+		offersManager.cancelRequests(requestTag);
 	}
 
 	public interface OffersReadyListener {

@@ -379,7 +379,7 @@ public class RechargeFragment extends DialogFragment implements View.OnClickList
     @Override
     public void onDestroy(){
         super.onDestroy();
-        walletApi.storeAuthToken(walletRequestTag);
+        walletApi.cancelRequests(walletRequestTag);
     }
 
     @Override

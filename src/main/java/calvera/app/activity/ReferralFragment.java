@@ -28,7 +28,7 @@ public class ReferralFragment extends Fragment implements ApiClient.SettingsList
     /**
      * Set by MainActivity before the page opens, from the notification's "tabPosition".
      */
-    public static int initialCount = 0;
+    public static int initialTab = 0;
     private static OnReferralChangeListener listener;
 
     private ApiClient apiClient;
@@ -80,7 +80,7 @@ public class ReferralFragment extends Fragment implements ApiClient.SettingsList
 
         apiClient = new ApiClient(getActivity());
         apiClient.setSettingsListener(this);
-        apiClient.fetchSettings(requestTag);
+        apiClient.fetchReferralProfile(requestTag);
         return v;
     }
 

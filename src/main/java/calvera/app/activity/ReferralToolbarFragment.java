@@ -48,7 +48,7 @@ public class ReferralToolbarFragment extends Fragment
 
     private void requestReferralData(){
         referralApi.setSettingsListener(this);
-        referralApi.fetchSettings(referralTag);
+        referralApi.fetchReferralProfile(referralTag);
     }
 
     /**
@@ -209,7 +209,7 @@ public class ReferralToolbarFragment extends Fragment
     @Override
     public void onPause(){
         super.onPause();
-        referralApi.storeAuthToken(referralTag);
+        referralApi.cancelRequests(referralTag);
     }
 
     public interface ReferralToolbarCallback{

@@ -107,7 +107,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
             );
             startActivity(intent);
         }
-        MyApplication.getInstance().getPrefs().setOtpVerified(false);
+        MyApplication.getInstance().getPrefs().setOtpRequested(false);
     }
 
     @Override
@@ -115,14 +115,14 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
         // A true result marks the code as verified. A false one shows the server message only when
         // it is non-empty.
         if(result) {
-            MyApplication.getInstance().getPrefs().setOtpVerified(true);
+            MyApplication.getInstance().getPrefs().setOtpRequested(true);
         }
         else if(!TextUtils.isEmpty(errorMessage))
             Toast.makeText(getApplicationContext(),errorMessage,Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void onError2(VolleyError volleyError) {
+    public void onVerifyError(VolleyError volleyError) {
 
 
     }
@@ -150,7 +150,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
             }
         });
         if(status){
-            MyApplication.getInstance().getPrefs().setOtpVerified(false);
+            MyApplication.getInstance().getPrefs().setOtpRequested(false);
             // Clearing the stored code keeps onResume from refilling the box, which would send the
             // same code again.
             MyApplication.getInstance().getPrefs().setOtpCode(null);
@@ -200,7 +200,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
             public void onClick(View view) {
                 // The one-minute timer is not restarted here, so after a resend the button stays
                 // hidden for the rest of this screen's life.
-                MyApplication.getInstance().getPrefs().setOtpVerified(false);
+                MyApplication.getInstance().getPrefs().setOtpRequested(false);
                 apiClient.requestSmsCode(mobileNumber);
                 footerNote.setVisibility(View.GONE);
                 resendButton.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class SmsVerificationActivity extends AppCompatActivity implements ApiCli
         editImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyApplication.getInstance().getPrefs().setOtpVerified(false);
+                MyApplication.getInstance().getPrefs().setOtpRequested(false);
                 startActivity(new Intent(getApplicationContext(),LoginActivity.class));
                 SmsVerificationActivity.this.finish();
             }

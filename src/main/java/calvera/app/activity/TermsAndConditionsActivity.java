@@ -99,7 +99,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity implements Api
         apiClient.setOfferListener(this);
         // The request starts before the cache read, so cached text shows at once and the callback
         // only refreshes it.
-        apiClient.fetchOfferDetails(requestTag);
+        apiClient.fetchTermsAndConditions(requestTag);
 
         loadTerms();
     }
@@ -108,7 +108,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity implements Api
     protected void onDestroy() {
         super.onDestroy();
         // Uses the same tag as the request started in onCreate.
-        apiClient.storeAuthToken(requestTag);
+        apiClient.cancelRequests(requestTag);
     }
 
     @Override

@@ -715,7 +715,7 @@ public class ApiClient {
             public void onErrorResponse(VolleyError error) {
                 handleError(ApiUrls.registerUrl, error);
                 if (verifyListener != null){
-                    verifyListener.onError2(error);
+                    verifyListener.onVerifyError(error);
                 }
             }
         }){
@@ -984,7 +984,7 @@ public class ApiClient {
      */
     public interface VerifyListener{
         void onVerified(boolean result);
-        void onError2(VolleyError error);
+        void onVerifyError(VolleyError error);
     }
 
     public interface DeviceListener{
@@ -1096,7 +1096,7 @@ public class ApiClient {
     /**
      * Fetches the about-us endpoint, stores it, and reports through the auth listener.
      */
-    public void fetchAccountDetails(final String tag){
+    public void fetchAboutUs(final String tag){
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, ApiUrls.aboutUsUrl,
                 null, new Response.Listener<JSONObject>() {
@@ -1259,7 +1259,7 @@ public class ApiClient {
     /**
      * Fetches the FAQ endpoint, stores it, and reports through the device listener.
      */
-    public void fetchDeviceStatus(final String tag) {
+    public void fetchFaqs(final String tag) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, ApiUrls.faqUrl,
                 null, new Response.Listener<JSONObject>() {
 
@@ -1298,7 +1298,7 @@ public class ApiClient {
     /**
      * Fetches terms and conditions, stores them, and reports through the offer listener.
      */
-    public void fetchOfferDetails(final String tag) {
+    public void fetchTermsAndConditions(final String tag) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, ApiUrls.termsConditionsUrl,
                 null, new Response.Listener<JSONObject>() {
 
@@ -1334,7 +1334,7 @@ public class ApiClient {
         MyApplication.getInstance().addToRequestQueue(jsonRequest, tag);
     }
 
-    public void fetchSettings(final String tag) {
+    public void fetchReferralProfile(final String tag) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, ApiUrls.referralProfileUrl,
                 null, new Response.Listener<JSONObject>() {
 
@@ -1476,7 +1476,7 @@ public class ApiClient {
         MyApplication.getInstance().addToRequestQueue(jsonRequest, tag);
     }
 
-    public void refreshOffers(final String tag) {
+    public void checkForUpdate(final String tag) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, ApiUrls.checkUpdateUrl,
                 null, new Response.Listener<JSONObject>() {
 
@@ -1509,7 +1509,7 @@ public class ApiClient {
         MyApplication.getInstance().addToRequestQueue(jsonRequest, tag);
     }
 
-    public void storeAuthToken(String token){
-        MyApplication.getInstance().getRequestQueue().cancelAll(token);
+    public void cancelRequests(String tag){
+        MyApplication.getInstance().getRequestQueue().cancelAll(tag);
     }
 }

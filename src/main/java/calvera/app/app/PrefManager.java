@@ -97,7 +97,7 @@ public class PrefManager {
         return prefs.getString(KEY_PENDING_OFFER_ID, null);
     }
 
-    public void setOtpVerified(boolean otpRequested) {
+    public void setOtpRequested(boolean otpRequested) {
         prefs.edit().putBoolean(KEY_OTP_REQUESTED, otpRequested).commit();
     }
 
@@ -184,7 +184,7 @@ public class PrefManager {
     /**
      * An update to prompt now: a forced one, or an optional one not put off within the interval.
      */
-    public boolean isForceUpdateRequired() {
+    public boolean isUpdatePromptDue() {
         long now = System.currentTimeMillis() / 1000;
         return isForceUpdate() || (prefs.getBoolean(KEY_OPTIONAL_UPDATE, false)
                 && now - prefs.getLong(KEY_UPDATE_PROMPT_TIME, 0) >= UPDATE_PROMPT_INTERVAL);
