@@ -73,7 +73,7 @@ public class RechargeTest extends AppTest {
         ApiUrls.setBaseUrl(server.getBaseUrl());
         view(R.id.btnDismissRetry).performClick();
         submit();
-        waitFor(() -> view(R.id.btnDismiss).getVisibility() == View.VISIBLE);
+        waitFor(() -> view(R.id.layout_progress).getVisibility() == View.GONE);
         assertEquals("Recharge of Rs 10 to 9876543210 was successful", text(R.id.msg_minimum_balance));
         assertEquals(0, prefs.getWalletBalance());
     }
@@ -92,7 +92,7 @@ public class RechargeTest extends AppTest {
         // A balance answer arriving before the recharge's own answer.
         ((RechargeFragment) activity.getSupportFragmentManager().findFragmentByTag("recharge_dialog")).onWalletUpdated(true);
         assertEquals(View.GONE, view(R.id.layout_recharge_form).getVisibility());
-        waitFor(() -> view(R.id.btnDismiss).getVisibility() == View.VISIBLE);
+        waitFor(() -> view(R.id.layout_progress).getVisibility() == View.GONE);
         assertEquals("Recharge of Rs 10 to 9876543210 was successful", text(R.id.msg_minimum_balance));
     }
 
