@@ -532,7 +532,6 @@ public class AppDatabase extends SQLiteOpenHelper {
     public OfferTask getTaskByTaskId(String taskId) {
         OfferTask task = null;
         SQLiteDatabase db = this.getReadableDatabase();
-        // The argument is matched against the Task.taskId column, not against an offer.
         Cursor cursor = db.query("Task", OfferTask.COLUMNS, "taskId IS ?", new String[]{taskId}, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
